@@ -145,8 +145,14 @@ public class Animation {
 
 	public void start() {
 		running = true;
-		entity.setRegion(regions[index]);
-		scheduleNextFrame();
+		// A null region hides the entity instead of drawing, as in setNextFrame.
+		if (regions[index] != null) {
+			entity.setRegion(regions[index]);
+		} else {
+			entity.visible = false;
+		}
+		// Without delays the animation stays on its first frame.
+		if (delays != null) scheduleNextFrame();
 	}
 
 	public void stop() {

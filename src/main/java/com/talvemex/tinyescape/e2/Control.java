@@ -413,7 +413,7 @@ public class Control implements InputProcessor{
 			// Settings and language buttons have their own show and hide methods. Each other
 			// button is faded back to its stored enabled state.
 			if(btn.id != BUTTON.SETTINGS && btn.id != BUTTON.LAN_NL && btn.id != BUTTON.LAN_EN){
-				enableButton(btn.id, btn.enabled, true);
+				enableButton(btn.id, btn.enabled, animate);
 			}
 		}
 		

@@ -263,8 +263,9 @@ public class Data {
 	}
 
 	public long getTime() {
-		long elapsed = 0;
-		// Zero means the clock has not been started since reset, so elapsed stays 0.
+		long elapsed = prevTime;
+		// Zero means the clock has not been started since reset or load, so elapsed stays at the
+		// time already played.
 		if (startTime != 0) {
 			elapsed = TimeUtils.timeSinceMillis(startTime);
 		}
@@ -274,6 +275,8 @@ public class Data {
 	}
 
 	public void onPause() {
+		// Until the save is loaded there is nothing of it to store, and saving would overwrite it.
+		if (data == null) return;
 		// Stores the elapsed time so onResume can backdate startTime from it.
 		prevTime = getTime();
 		save();

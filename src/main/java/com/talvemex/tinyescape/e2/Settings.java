@@ -73,8 +73,8 @@ public class Settings {
 		title.setColor(Main.THEME_COLOR);
 		title.addText(data.getEpisode(), 0, 0);
 		
-		// The title rests 5 units below 184 minus its height and starts 5 above that, so showing
-		// it slides it down by 5 while it fades in.
+		// The title rests 5 units above 184 minus its height, over the timer 10 below the top, and
+		// starts 5 above that, so showing it slides it down by 5 while it fades in.
 		titleY = 184 - title.getLayouts().get(0).height + 5;
 		// The int cast covers only (160 - width), so an odd width still gives a half unit, e.g.
 		// width 61 gives 49.5.

@@ -947,16 +947,16 @@ public class Stats {
 				fontCache.addText(timing, 70 - layout.width - 9, y - 5 - 69);
 				break;
 			case UP: 
-				fontCache.addText(timing, stats.getWidth() - layout.width - 9, y - 5);
-				break;
-			case DOWN:
-				fontCache.addText(timing, stats.getWidth() - layout.width - 9, y - 5 - 23);
-				break;
-			case LEFT: 
 				fontCache.addText(timing, stats.getWidth() - layout.width - 9, y - 5 - 46);
 				break;
-			case RIGHT:
+			case DOWN:
 				fontCache.addText(timing, stats.getWidth() - layout.width - 9, y - 5 - 69);
+				break;
+			case LEFT: 
+				fontCache.addText(timing, stats.getWidth() - layout.width - 9, y - 5);
+				break;
+			case RIGHT:
+				fontCache.addText(timing, stats.getWidth() - layout.width - 9, y - 5 - 23);
 				break;
 			default:
 				break;

@@ -81,7 +81,7 @@ public class TextBalloon {
 			@Override
 			public void onEvent (int type, BaseTween<?> source) {
 				setNextCharTimer = null;
-				progress++;
+				if (progress < currText.length()) progress++;
 				if (progress < currText.length()) scheduleNextChar();
 			}
 		};
@@ -105,7 +105,7 @@ public class TextBalloon {
 		sprites.put('n', atlas.createSprite("n")); offsets.put('n', 0);
 		sprites.put('o', atlas.createSprite("o")); offsets.put('o', 0);
 		sprites.put('p', atlas.createSprite("p")); offsets.put('p', 2);
-		sprites.put('q', atlas.createSprite("q")); offsets.put('q', 0);
+		sprites.put('q', atlas.createSprite("q")); offsets.put('q', 2);
 		sprites.put('r', atlas.createSprite("r")); offsets.put('r', 0);
 		sprites.put('s', atlas.createSprite("s")); offsets.put('s', 0);
 		sprites.put('t', atlas.createSprite("t")); offsets.put('t', 0);

@@ -126,8 +126,8 @@ public class Tutorial {
 			txts = NL;
 
 		// Only swaps when a step is active, and picks the same step's sprite from the new
-		// language.
-		if (txt != null)
+		// language. Past the last step the hint is already hidden.
+		if (txt != null && index < buttons.length)
 			txt = txts.get(buttons[index]);
 	}
 

@@ -12,11 +12,16 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
+import aurelienribon.tweenengine.TweenManager;
+
+import com.badlogic.gdx.graphics.g2d.TextureAtlas;
 import com.badlogic.gdx.math.Rectangle;
 import com.badlogic.gdx.utils.JsonReader;
 import com.badlogic.gdx.utils.JsonValue;
+import com.talvemex.tinyescape.e2.entity.AnimationEntity;
 import com.talvemex.tinyescape.e2.entity.Entity;
 import com.talvemex.tinyescape.e2.entity.Lock2;
 import com.talvemex.tinyescape.e2.entity.SpriteEntity;
@@ -27,6 +32,7 @@ import com.talvemex.tinyescape.e2.scene.Scene3;
 import com.talvemex.tinyescape.e2.scene.Scene4;
 
 import java.io.FileReader;
+import java.nio.file.Files;
 import java.util.Arrays;
 
 import org.junit.Test;
@@ -68,9 +74,13 @@ public class GameTest {
 
 	/** Touches (x, y) of a close-up that the scene has centred. */
 	static void touchCloseUp(String field, float x, float y) throws Exception {
+		touchCloseUp(field, x, y, 1);
+	}
+
+	static void touchCloseUp(String field, float x, float y, int times) throws Exception {
 		Entity closeUp = (Entity) sceneField(field);
 		int[] offset = on(() -> scene().spriteOffset);
-		touch(closeUp.x + x, closeUp.y + y + offset[1]);
+		touch(closeUp.x + x, closeUp.y + y + offset[1], times);
 	}
 
 	@Test
@@ -82,6 +92,30 @@ public class GameTest {
 		assertEquals(Data.LAN.EN, on(() -> main.getData().getLanguage()));
 		assertNotNull(on(() -> get(main, "talvemex")));
 		until(() -> scenes().scene instanceof Scene1, 20);
+	}
+
+	@Test
+	public void animationsStartWithoutDelaysOrAFirstFrameAndARebuiltOneTakesOver() throws Exception {
+		start(null, null);
+		TextureAtlas atlas = on(() -> main.getData().atlas);
+		TweenManager tweens = on(() -> (TweenManager) get(main, "tweens"));
+		AnimationEntity still = new AnimationEntity("still", 0, 0, true, "eyes_2", atlas);
+		on(() -> { new Animation(still, atlas, tweens, new JsonReader().parse("{idle:{texture:[eyes_1]}}").get("idle")).start(); return null; });
+		assertTrue(still.visible);
+		assertEquals(atlas.findRegion("eyes_1").getU(), still.sprite.getU(), 0);
+
+		AnimationEntity empty = new AnimationEntity("empty", 0, 0, true, "eyes_1", atlas);
+		on(() -> { new Animation("idle", empty, atlas, tweens, new String[]{null, "eyes_1"}, new float[]{50, 50}, null, false, null).start(); return null; });
+		assertFalse(empty.visible);
+
+		AnimationEntity eyes = new AnimationEntity("eyes", 0, 0, true, "eyes_1", atlas);
+		on(() -> {
+			eyes.setAnimation("idle", atlas, tweens, new String[]{"eyes_1"}, new float[]{50}, null, false, null);
+			eyes.setAnimation("idle", atlas, tweens, new String[]{"eyes_2"}, new float[]{50}, null, false, null);
+			return null;
+		});
+		assertSame(((java.util.Map<?, ?>) get(eyes, "animations")).get("idle"), get(eyes, "animation"));
+		assertTrue((Boolean) get(get(eyes, "animation"), "running"));
 	}
 
 	@Test
@@ -281,6 +315,11 @@ public class GameTest {
 			sleep(0.5f);
 			assertEquals(on(() -> get(block, label)), on(() -> get(block, "currLabel")));
 		}
+		// A second tap while the block turns is dropped, and left out of the history too.
+		int entries = on(() -> main.getData().getHistory().size());
+		touchCloseUp("woodenboxFull", 17, 17, 2);
+		assertEquals(entries + 1, (int) on(() -> main.getData().getHistory().size()));
+		assertEquals(on(() -> get(block, "label2")), on(() -> get(block, "currLabel")));
 	}
 
 	@Test
@@ -360,6 +399,15 @@ public class GameTest {
 
 	@Test
 	public void pauseSavesAndANewStartReplaysToTheSamePlaceWithTheClockGoingOn() throws Exception {
+		// In the tutorial the clock has not started again, and a pause keeps the time played.
+		start("EN", "USE");
+		on(() -> { main.pause(); return null; });
+		assertEquals(60000, new JsonReader().parse(new FileReader(Play.SAVE)).getLong("time"));
+		// A pause while the preloader still loads keeps the save as it was.
+		byte[] kept = Files.readAllBytes(SAVE.toPath());
+		restart(() -> { boolean loading = main.getData().data == null; main.pause(); return loading; });
+		org.junit.Assert.assertArrayEquals(kept, Files.readAllBytes(SAVE.toPath()));
+
 		start("EN", SCENE1 + TO_LOCKER + LOCK1_CODE + GUN + KNIFE);
 		keys(DOWN);
 		String before = fields(state());

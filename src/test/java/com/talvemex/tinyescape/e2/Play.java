@@ -73,6 +73,11 @@ public class Play {
 
 	/** A new start with the save file as it is: a new Main in a new window. */
 	static void restart() throws Exception {
+		restart(null);
+	}
+
+	/** A new start that runs the call on the game thread as soon as the preloader shows. */
+	static void restart(Callable<Boolean> whileLoading) throws Exception {
 		Lwjgl3Window old = on(() -> {
 			Lwjgl3Window previous = window;
 			Lwjgl3WindowConfiguration config = new Lwjgl3WindowConfiguration();
@@ -82,6 +87,10 @@ public class Play {
 			window = ((Lwjgl3Application) Gdx.app).newWindow(new Host(main), config);
 			return previous;
 		});
+		if (whileLoading != null) {
+			until(() -> get(main, "preloader") != null, 10);
+			if (!on(whileLoading)) throw new AssertionError("loaded before the call");
+		}
 		until(() -> main.getControl() != null && get(main, "preloader") == null, 30);
 		if (old != null) on(() -> { old.closeWindow(); return null; });
 		sleep(1);
@@ -125,9 +134,15 @@ public class Play {
 
 	/** Touches the scene camera's point (x, y). */
 	static void touch(float x, float y) throws Exception {
+		touch(x, y, 1);
+	}
+
+	/** Touches (x, y) the given number of times within one frame. */
+	static void touch(float x, float y, int times) throws Exception {
 		on(() -> {
 			Vector3 v = main.getRenderer().sceneCamera.project(new Vector3(x, y, 0));
-			return main.getControl().touchDown((int) v.x, (int) (Gdx.graphics.getHeight() - v.y), 0, 0);
+			for (int i = 0; i < times; i++) main.getControl().touchDown((int) v.x, (int) (Gdx.graphics.getHeight() - v.y), 0, 0);
+			return null;
 		});
 		sleep(0.5f);
 	}

@@ -53,7 +53,7 @@ public class AnimationEntity extends SpriteEntity {
     public void setAnimation(String id, TextureAtlas atlas, TweenManager tweens, String[] frames, float[] times, float[] delays, boolean loop, JsonValue def) {
         animations = new HashMap<String, Animation>(1);
         animations.put(id, new Animation(id, this, atlas, tweens, frames, times, delays, loop, def));
-        this.setAnimation(id);
+        this.setAnimation(id, true);
     }
 
     public void setAnimation(JsonValue animations) {

@@ -135,6 +135,8 @@ public class WoodenBox extends Entity {
         for(Block block : blocks){
             // The first block whose bounds hold the point wins; it turns with animation.
             if(block.bounds.contains(x, y)){
+                // A block still turning drops the tap, so it is not recorded either.
+                if(block.animating) return true;
                 block.rotate(true);
 
                 data.addHistory(block.button);

@@ -214,16 +214,15 @@ public class Scene3 extends Scene {
         Timeline timeline1 = Timeline.createSequence();
         timeline1
                 .push(Tween.to(b, 1, 3 * speed).targetRelative(x).ease(Sine.INOUT))
-                .push(Tween.to(b, 1, 3 * speed).targetRelative(-x).ease(Sine.INOUT))
-                .update(start);
+                .push(Tween.to(b, 1, 3 * speed).targetRelative(-x).ease(Sine.INOUT));
         Timeline timeline2 = Timeline.createSequence();
         timeline2
                 .push(Tween.to(b, 2, 4 * speed).targetRelative(y).ease(Sine.INOUT))
-                .push(Tween.to(b, 2, 4 * speed).targetRelative(-y).ease(Sine.INOUT))
-                .update(start);
+                .push(Tween.to(b, 2, 4 * speed).targetRelative(-y).ease(Sine.INOUT));
 
-        // repeat(-1, 0) loops without end and with no pause between cycles.
-        timeline1.repeat(-1, 0).start(tweens);
-        timeline2.repeat(-1, 0).start(tweens);
+        // repeat(-1, 0) loops without end and with no pause between cycles. The start offset is
+        // applied once started, since update does nothing before.
+        timeline1.repeat(-1, 0).start(tweens).update(start);
+        timeline2.repeat(-1, 0).start(tweens).update(start);
     }
 }
