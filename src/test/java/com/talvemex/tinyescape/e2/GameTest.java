@@ -105,7 +105,7 @@ public class GameTest {
 		assertEquals(atlas.findRegion("eyes_1").getU(), still.sprite.getU(), 0);
 
 		AnimationEntity empty = new AnimationEntity("empty", 0, 0, true, "eyes_1", atlas);
-		on(() -> { new Animation("idle", empty, atlas, tweens, new String[]{null, "eyes_1"}, new float[]{50, 50}, null, false, null).start(); return null; });
+		on(() -> { new Animation("idle", empty, atlas, tweens, new String[]{null, "eyes_1"}, new float[]{5000, 50}, null, false, null).start(); return null; });
 		assertFalse(empty.visible);
 
 		AnimationEntity eyes = new AnimationEntity("eyes", 0, 0, true, "eyes_1", atlas);
