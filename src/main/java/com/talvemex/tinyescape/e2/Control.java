@@ -17,11 +17,11 @@ import com.badlogic.gdx.graphics.g2d.SpriteBatch;
 import com.badlogic.gdx.graphics.g2d.TextureAtlas;
 import com.badlogic.gdx.math.Rectangle;
 import com.badlogic.gdx.math.Vector3;
+import com.talvemex.tinyescape.e2.Tweener.SpriteTweener;
 import com.talvemex.tinyescape.e2.scene.SceneManager;
 
 import java.util.EnumMap;
 
-// Sprite tween types used below: 1 = alpha, 2 = scale
 public class Control implements InputProcessor{
 	public enum BUTTON{
 		LEFT,
@@ -238,10 +238,10 @@ public class Control implements InputProcessor{
 		btnEN.enabled = true;
 		
 		Timeline.createParallel()
-		.push(Tween.to(btnEN.sprite, 2, 0.25f).target(1).ease(Back.OUT))
-		.push(Tween.to(btnEN.sprite, 1, 0.25f).target(1))
-		.push(Tween.to(btnNL.sprite, 2, 0.25f).target(1).ease(Back.OUT))
-		.push(Tween.to(btnNL.sprite, 1, 0.25f).target(1))
+		.push(Tween.to(btnEN.sprite, SpriteTweener.SCALE, 0.25f).target(1).ease(Back.OUT))
+		.push(Tween.to(btnEN.sprite, SpriteTweener.ALPHA, 0.25f).target(1))
+		.push(Tween.to(btnNL.sprite, SpriteTweener.SCALE, 0.25f).target(1).ease(Back.OUT))
+		.push(Tween.to(btnNL.sprite, SpriteTweener.ALPHA, 0.25f).target(1))
 		.start(tweens);
 		
 		
@@ -255,10 +255,10 @@ public class Control implements InputProcessor{
 		btnEN.enabled = false;
 		
 		Timeline tl = Timeline.createParallel()
-		.push(Tween.to(btnNL.sprite, 2, 0.25f).target(1.2750001f).ease(Back.IN))
-		.push(Tween.to(btnNL.sprite, 1, 0.25f).target(0))
-		.push(Tween.to(btnEN.sprite, 2, 0.25f).target(1.2750001f).ease(Back.IN))
-		.push(Tween.to(btnEN.sprite, 1, 0.25f).target(0));
+		.push(Tween.to(btnNL.sprite, SpriteTweener.SCALE, 0.25f).target(1.2750001f).ease(Back.IN))
+		.push(Tween.to(btnNL.sprite, SpriteTweener.ALPHA, 0.25f).target(0))
+		.push(Tween.to(btnEN.sprite, SpriteTweener.SCALE, 0.25f).target(1.2750001f).ease(Back.IN))
+		.push(Tween.to(btnEN.sprite, SpriteTweener.ALPHA, 0.25f).target(0));
 		
 		if(tc != null){
 			// The call is delayed 0.25 s, the tweens' length, so the language is applied only
@@ -274,8 +274,8 @@ public class Control implements InputProcessor{
 		btn.enabled = true;
 		
 		Timeline.createParallel()
-		.push(Tween.to(btn.sprite, 1, 0.25f).target(0.15f))
-		.push(Tween.to(btn.sprite, 2, 0.5f).target(0.75f).ease(Back.OUT))
+		.push(Tween.to(btn.sprite, SpriteTweener.ALPHA, 0.25f).target(0.15f))
+		.push(Tween.to(btn.sprite, SpriteTweener.SCALE, 0.5f).target(0.75f).ease(Back.OUT))
 		.start(tweens);
 	}
 	
@@ -284,8 +284,8 @@ public class Control implements InputProcessor{
 		btn.enabled = false;
 		
 		Timeline.createParallel()
-		.push(Tween.to(btn.sprite, 1, 0.25f).target(0))
-		.push(Tween.to(btn.sprite, 2, 0.25f).target(0).ease(Back.IN))
+		.push(Tween.to(btn.sprite, SpriteTweener.ALPHA, 0.25f).target(0))
+		.push(Tween.to(btn.sprite, SpriteTweener.SCALE, 0.25f).target(0).ease(Back.IN))
 		.start(tweens);
 	}
 	
@@ -301,8 +301,8 @@ public class Control implements InputProcessor{
 		
 		if(animate){
 			Timeline.createParallel()
-			.push(Tween.to(btn.sprite, 1, 0.25f).target(enabled ? 1f : alpha))
-			.push(Tween.to(btn.sprite, 2, 0.25f).target(1).ease(TweenEquations.easeOutQuint))
+			.push(Tween.to(btn.sprite, SpriteTweener.ALPHA, 0.25f).target(enabled ? 1f : alpha))
+			.push(Tween.to(btn.sprite, SpriteTweener.SCALE, 0.25f).target(1).ease(TweenEquations.easeOutQuint))
 			.start(tweens);
 		}
 		else{
@@ -320,14 +320,14 @@ public class Control implements InputProcessor{
 			return;
 		}
 		
-		// Pending alpha tweens (type 1) are killed so an earlier enableButton fade cannot bring
+		// Pending alpha tweens are killed so an earlier enableButton fade cannot bring
 		// the button back. The enabled flag is left as is so show can restore it.
-		tweens.killTarget(btn.sprite, 1);
+		tweens.killTarget(btn.sprite, SpriteTweener.ALPHA);
 		
 		if(animate){
 			Timeline.createParallel()
-			.push(Tween.to(btn.sprite, 1, 0.25f).target(0))
-			.push(Tween.to(btn.sprite, 2, 0.25f).target(0).ease(TweenEquations.easeInQuint))
+			.push(Tween.to(btn.sprite, SpriteTweener.ALPHA, 0.25f).target(0))
+			.push(Tween.to(btn.sprite, SpriteTweener.SCALE, 0.25f).target(0).ease(TweenEquations.easeInQuint))
 			.start(tweens);
 		}
 		else{
@@ -343,8 +343,8 @@ public class Control implements InputProcessor{
 		}
 		
 		Timeline t = Timeline.createSequence()
-		.push(Tween.to(btn.sprite, 2, 0.125f).target(1.25f).ease(TweenEquations.easeInQuint))
-		.push(Tween.to(btn.sprite, 2, 0.125f).target(1f).ease(TweenEquations.easeOutQuint))
+		.push(Tween.to(btn.sprite, SpriteTweener.SCALE, 0.125f).target(1.25f).ease(TweenEquations.easeInQuint))
+		.push(Tween.to(btn.sprite, SpriteTweener.SCALE, 0.125f).target(1f).ease(TweenEquations.easeOutQuint))
 		.start(tweens);
 		
 		// During history replay the pulse jumps to its end state at once, at scale 1.
@@ -359,8 +359,8 @@ public class Control implements InputProcessor{
 			}
 			
 			t = Timeline.createSequence()
-			.push(Tween.to(item.sprite, 2, 0.125f).target(1.25f).ease(TweenEquations.easeInQuint))
-			.push(Tween.to(item.sprite, 2, 0.125f).target(1f).ease(TweenEquations.easeOutQuint))
+			.push(Tween.to(item.sprite, SpriteTweener.SCALE, 0.125f).target(1.25f).ease(TweenEquations.easeInQuint))
+			.push(Tween.to(item.sprite, SpriteTweener.SCALE, 0.125f).target(1f).ease(TweenEquations.easeOutQuint))
 			.start(tweens);
 			
 			if(main.historyMode){
@@ -388,8 +388,8 @@ public class Control implements InputProcessor{
 		float scale2 = def;
 		
 		Timeline.createSequence()
-		.push(Tween.to(btn.sprite, 2, 0.125f).target(scale1).ease(TweenEquations.easeInQuint))
-		.push(Tween.to(btn.sprite, 2, 0.125f).target(scale2).ease(TweenEquations.easeOutQuint))
+		.push(Tween.to(btn.sprite, SpriteTweener.SCALE, 0.125f).target(scale1).ease(TweenEquations.easeInQuint))
+		.push(Tween.to(btn.sprite, SpriteTweener.SCALE, 0.125f).target(scale2).ease(TweenEquations.easeOutQuint))
 		.start(tweens);
 		
 		if(id == BUTTON.ITEM1 || id == BUTTON.ITEM2){
@@ -402,8 +402,8 @@ public class Control implements InputProcessor{
 			scale2 = def;
 			
 			Timeline.createSequence()
-			.push(Tween.to(item.sprite, 2, 0.125f).target(scale1).ease(TweenEquations.easeInQuint))
-			.push(Tween.to(item.sprite, 2, 0.125f).target(scale2).ease(TweenEquations.easeOutQuint))
+			.push(Tween.to(item.sprite, SpriteTweener.SCALE, 0.125f).target(scale1).ease(TweenEquations.easeInQuint))
+			.push(Tween.to(item.sprite, SpriteTweener.SCALE, 0.125f).target(scale2).ease(TweenEquations.easeOutQuint))
 			.start(tweens);
 		}
 	}

@@ -68,7 +68,7 @@ public class Main extends ApplicationAdapter {
 		ShaderProgram.pedantic = false;
 
 		// Accessors must be registered before any tween targets these types. Player, for example,
-		// tweens itself with types 1 and 2.
+		// tweens itself through PlayerTweener.
 		Tween.registerAccessor(Player.class, new Tweener.PlayerTweener());
 		Tween.registerAccessor(Entity.class, new Tweener.EntityTweener());
 		Tween.registerAccessor(Sprite.class, new Tweener.SpriteTweener());

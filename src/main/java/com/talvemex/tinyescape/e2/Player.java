@@ -10,12 +10,13 @@ import aurelienribon.tweenengine.TweenManager;
 import com.badlogic.gdx.graphics.Color;
 import com.badlogic.gdx.graphics.g2d.Sprite;
 import com.badlogic.gdx.graphics.g2d.TextureAtlas;
+import com.talvemex.tinyescape.e2.Tweener.PlayerTweener;
 import com.talvemex.tinyescape.e2.entity.AnimationEntity;
 import com.talvemex.tinyescape.e2.scene.SceneManager;
 
 /**
  * Grid-based player. worldX and worldY are tile indices from 0 to 9. x and y are pixels at 16 per
- * tile, and they are tweened as type 1 (x) and type 2 (y).
+ * tile, and they are tweened through PlayerTweener.
  */
 public class Player {
 	public enum DIRECTION {LEFT, RIGHT, UP, DOWN}
@@ -342,16 +343,15 @@ public class Player {
 		float tileOffsetDiff = tileOffset - tileOffsetPrev;
 		float tileOffsetAbs = Math.abs(tileOffsetDiff);
 
-		// Tween type 1 moves x, tween type 2 moves y.
 		switch (direction) {
 			case LEFT:
 			case RIGHT:
 				tween = Timeline.createParallel()
-						.push(Tween.to(this, 1, 0.25f)
+						.push(Tween.to(this, PlayerTweener.X, 0.25f)
 								.target(tileOffsetTo)
 								.ease(TweenEquations.easeInOutQuint));
 				Timeline line2 = Timeline.createSequence();
-				Tween s1 = Tween.to(this, 2, 0.125f);
+				Tween s1 = Tween.to(this, PlayerTweener.Y, 0.125f);
 				// Horizontal moves hop. On flat ground the peak is 8 px above the target. When
 				// rising, the peak is half the rise above the target. When dropping, it is 1.5
 				// times the drop, so a 4 px drop peaks 6 px up.
@@ -365,7 +365,7 @@ public class Player {
 				line2.push(s1
 								.target( tileOffset + tileOffsetAbs * 0.5f)
 								.ease(TweenEquations.easeInQuint));
-				s1 = Tween.to(this, 2, 0.125f);
+				s1 = Tween.to(this, PlayerTweener.Y, 0.125f);
 				line2.push(s1
 						.target( tileOffset)
 						.ease(TweenEquations.easeOutQuint));
@@ -375,10 +375,10 @@ public class Player {
 
 			case UP:
 				tween = Timeline.createSequence()
-						.push(Tween.to(this, 2, 0.125f)
+						.push(Tween.to(this, PlayerTweener.Y, 0.125f)
 								.target(tileOffset + 0.3f * tileOffsetAbs * (16/tileOffsetAbs))
 								.ease(TweenEquations.easeInQuint));
-				tween.push(Tween.to(this, 2, 0.125f)
+				tween.push(Tween.to(this, PlayerTweener.Y, 0.125f)
 						.target( tileOffset)
 						.ease(TweenEquations.easeOutQuint));
 				tween.setCallback(moveCallback).start(tweens);
@@ -386,10 +386,10 @@ public class Player {
 
 			case DOWN:
 				tween = Timeline.createSequence()
-						.push(Tween.to(this, 2, 0.125f)
+						.push(Tween.to(this, PlayerTweener.Y, 0.125f)
 								.target(tileOffset + 0.65f * tileOffsetAbs * (16/tileOffsetAbs))
 								.ease(TweenEquations.easeInQuint));
-				tween.push(Tween.to(this, 2, 0.125f)
+				tween.push(Tween.to(this, PlayerTweener.Y, 0.125f)
 						.target( tileOffset)
 						.ease(TweenEquations.easeOutQuint));
 				tween.setCallback(moveCallback).start(tweens);

@@ -9,6 +9,7 @@ import com.badlogic.gdx.graphics.OrthographicCamera;
 import com.badlogic.gdx.graphics.g2d.Sprite;
 import com.badlogic.gdx.graphics.g2d.SpriteBatch;
 import com.badlogic.gdx.graphics.g2d.TextureAtlas;
+import com.talvemex.tinyescape.e2.Tweener.SpriteTweener;
 
 public class Preloader {
 	private TweenManager tweens;
@@ -47,18 +48,18 @@ public class Preloader {
 	}
 	
 	public void show() {
-		Tween.to(bar, 1, 0.25f).target(1).start(tweens);
-		Tween.to(bar, 2, 0.25f).target(1).ease(Back.OUT).start(tweens);
-		Tween.to(stroke, 1, 0.25f).target(1).start(tweens);
-		Tween.to(stroke, 2, 0.25f).target(1).ease(Back.OUT).start(tweens);
+		Tween.to(bar, SpriteTweener.ALPHA, 0.25f).target(1).start(tweens);
+		Tween.to(bar, SpriteTweener.SCALE, 0.25f).target(1).ease(Back.OUT).start(tweens);
+		Tween.to(stroke, SpriteTweener.ALPHA, 0.25f).target(1).start(tweens);
+		Tween.to(stroke, SpriteTweener.SCALE, 0.25f).target(1).ease(Back.OUT).start(tweens);
 	}
 	
 	public void hide(TweenCallback callback) {
-		Tween.to(bar, 2, 0.25f).target(1.2750001f).ease(Back.IN).start(tweens);
-		Tween.to(bar, 1, 0.25f).target(0).start(tweens);
+		Tween.to(bar, SpriteTweener.SCALE, 0.25f).target(1.2750001f).ease(Back.IN).start(tweens);
+		Tween.to(bar, SpriteTweener.ALPHA, 0.25f).target(0).start(tweens);
 		
-		Tween.to(stroke, 2, 0.25f).target(1.2750001f).ease(Back.IN).start(tweens);
-		Tween.to(stroke, 1, 0.25f).target(0).start(tweens);
+		Tween.to(stroke, SpriteTweener.SCALE, 0.25f).target(1.2750001f).ease(Back.IN).start(tweens);
+		Tween.to(stroke, SpriteTweener.ALPHA, 0.25f).target(0).start(tweens);
 		
 		// The callback runs after the same 0.25 s as the hide tweens, so it fires once they
 		// finish. A null callback just skips it.

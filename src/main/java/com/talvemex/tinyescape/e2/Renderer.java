@@ -15,6 +15,7 @@ import com.badlogic.gdx.graphics.glutils.FrameBuffer;
 import com.badlogic.gdx.graphics.glutils.ShaderProgram;
 import com.badlogic.gdx.math.Affine2;
 import com.badlogic.gdx.math.Matrix4;
+import com.talvemex.tinyescape.e2.Tweener.CameraTweener;
 
 import java.util.Stack;
 
@@ -110,13 +111,13 @@ public class Renderer {
 			// goes 1, 0.75, 0.5, 0.25, 0.
 			float local_str = 1.0f - ((float) i / (float) (steps - 1));
 			
-			tl_x.push(Tween.to(sceneCamera, 1, Util.randomFloat(0.01f, 0.05f)).target(80 + Util.randomFloat(-strength, strength) * local_str));
-			tl_y.push(Tween.to(sceneCamera, 2, Util.randomFloat(0.01f, 0.05f)).target(92 + Util.randomFloat(-strength, strength) * local_str));
+			tl_x.push(Tween.to(sceneCamera, CameraTweener.X, Util.randomFloat(0.01f, 0.05f)).target(80 + Util.randomFloat(-strength, strength) * local_str));
+			tl_y.push(Tween.to(sceneCamera, CameraTweener.Y, Util.randomFloat(0.01f, 0.05f)).target(92 + Util.randomFloat(-strength, strength) * local_str));
 		}
 		
 		// The shake always settles back on the resting centre (80,92).
-		tl_x.push(Tween.to(sceneCamera, 1, Util.randomFloat(0.01f, 0.05f)).target(80));
-		tl_y.push(Tween.to(sceneCamera, 2, Util.randomFloat(0.01f, 0.05f)).target(92));
+		tl_x.push(Tween.to(sceneCamera, CameraTweener.X, Util.randomFloat(0.01f, 0.05f)).target(80));
+		tl_y.push(Tween.to(sceneCamera, CameraTweener.Y, Util.randomFloat(0.01f, 0.05f)).target(92));
 		
 		tl_x.start(tweens);
 		tl_y.start(tweens);

@@ -13,6 +13,9 @@ import com.badlogic.gdx.graphics.g2d.Sprite;
 import com.badlogic.gdx.graphics.g2d.SpriteBatch;
 import com.badlogic.gdx.graphics.g2d.TextureAtlas;
 import com.badlogic.gdx.math.Rectangle;
+import com.talvemex.tinyescape.e2.Tweener.BitmapFontCacheTweener;
+import com.talvemex.tinyescape.e2.Tweener.SpriteTweener;
+import com.talvemex.tinyescape.e2.Tweener.TimerTweener;
 import com.talvemex.tinyescape.e2.scene.SceneManager;
 
 /**
@@ -321,10 +324,10 @@ public class Settings {
 		tweens.killTarget(btnSoundDisabled);
 		// The selected button goes to alpha 1 at scale 1, the other to alpha 0.25 at scale 0.85.
 		// Back.INOUT with 8 overshoots to give a bounce.
-		Tween.to(btnSoundEnabled, 1, 0.25f).target(enabled ? 1 : 0.25f).start(tweens);
-		Tween.to(btnSoundEnabled, 2, 0.25f).target(enabled ? 1 : 0.85f).ease(Back.INOUT.s(8f)).start(tweens);		
-		Tween.to(btnSoundDisabled, 1, 0.25f).target(!enabled ? 1 : 0.25f).start(tweens);
-		Tween.to(btnSoundDisabled, 2, 0.25f).target(enabled ? 0.85f : 1).ease(Back.INOUT.s(8f)).start(tweens);
+		Tween.to(btnSoundEnabled, SpriteTweener.ALPHA, 0.25f).target(enabled ? 1 : 0.25f).start(tweens);
+		Tween.to(btnSoundEnabled, SpriteTweener.SCALE, 0.25f).target(enabled ? 1 : 0.85f).ease(Back.INOUT.s(8f)).start(tweens);		
+		Tween.to(btnSoundDisabled, SpriteTweener.ALPHA, 0.25f).target(!enabled ? 1 : 0.25f).start(tweens);
+		Tween.to(btnSoundDisabled, SpriteTweener.SCALE, 0.25f).target(enabled ? 0.85f : 1).ease(Back.INOUT.s(8f)).start(tweens);
 	}
 	
 	private void setLanguage(Data.LAN lan) {
@@ -336,10 +339,10 @@ public class Settings {
 		tweens.killTarget(btnEN);
 		tweens.killTarget(btnNL);
 		
-		Tween.to(btnEN, 1, 0.25f).target(lan == Data.LAN.EN ? 1 : 0.25f).start(tweens);
-		Tween.to(btnEN, 2, 0.25f).target(lan == Data.LAN.EN ? 1 : 0.85f).ease(Back.INOUT.s(8f)).start(tweens);		
-		Tween.to(btnNL, 1, 0.25f).target(lan == Data.LAN.NL ? 1 : 0.25f).start(tweens);
-		Tween.to(btnNL, 2, 0.25f).target(lan == Data.LAN.NL ? 1 : 0.85f).ease(Back.INOUT.s(8f)).start(tweens);		
+		Tween.to(btnEN, SpriteTweener.ALPHA, 0.25f).target(lan == Data.LAN.EN ? 1 : 0.25f).start(tweens);
+		Tween.to(btnEN, SpriteTweener.SCALE, 0.25f).target(lan == Data.LAN.EN ? 1 : 0.85f).ease(Back.INOUT.s(8f)).start(tweens);		
+		Tween.to(btnNL, SpriteTweener.ALPHA, 0.25f).target(lan == Data.LAN.NL ? 1 : 0.25f).start(tweens);
+		Tween.to(btnNL, SpriteTweener.SCALE, 0.25f).target(lan == Data.LAN.NL ? 1 : 0.85f).ease(Back.INOUT.s(8f)).start(tweens);		
 	}
 	
 	private void showSettings() {
@@ -357,37 +360,37 @@ public class Settings {
 		tweens.killTarget(btnReset); tweens.killTarget(title); tweens.killTarget(copyright);
 		tweens.killTarget(timer);
 		
-		// Type 1 drives the fade and type 2 the size (the title's Y, the timer's value), matching
-		// the alpha 0 and scale 1.5 used for the hidden state.
-		Tween.to(language, 1, 0.25f).target(1).start(tweens);
-		Tween.to(language, 2, 0.25f).target(1).ease(Back.OUT).start(tweens);
+		// Alpha and scale (the title's Y) go to the shown values from the alpha 0 and scale 1.5
+		// used for the hidden state.
+		Tween.to(language, SpriteTweener.ALPHA, 0.25f).target(1).start(tweens);
+		Tween.to(language, SpriteTweener.SCALE, 0.25f).target(1).ease(Back.OUT).start(tweens);
 		
-		Tween.to(btnNLFader, 1, 0.25f).target(1).start(tweens);		
-		Tween.to(btnNL, 1, 0.25f).target(lan == Data.LAN.NL ? 1 : 0.25f).start(tweens);
-		Tween.to(btnNL, 2, 0.25f).target(lan == Data.LAN.NL ? 1 : 0.85f).ease(Back.OUT).start(tweens);
-		Tween.to(btnENFader, 1, 0.25f).target(1).start(tweens);
-		Tween.to(btnEN, 1, 0.25f).target(lan == Data.LAN.EN ? 1 : 0.25f).start(tweens);
-		Tween.to(btnEN, 2, 0.25f).target(lan == Data.LAN.EN ? 1 : 0.85f).ease(Back.OUT).start(tweens);
+		Tween.to(btnNLFader, SpriteTweener.ALPHA, 0.25f).target(1).start(tweens);		
+		Tween.to(btnNL, SpriteTweener.ALPHA, 0.25f).target(lan == Data.LAN.NL ? 1 : 0.25f).start(tweens);
+		Tween.to(btnNL, SpriteTweener.SCALE, 0.25f).target(lan == Data.LAN.NL ? 1 : 0.85f).ease(Back.OUT).start(tweens);
+		Tween.to(btnENFader, SpriteTweener.ALPHA, 0.25f).target(1).start(tweens);
+		Tween.to(btnEN, SpriteTweener.ALPHA, 0.25f).target(lan == Data.LAN.EN ? 1 : 0.25f).start(tweens);
+		Tween.to(btnEN, SpriteTweener.SCALE, 0.25f).target(lan == Data.LAN.EN ? 1 : 0.85f).ease(Back.OUT).start(tweens);
 		
-		Tween.to(this.sound, 1, 0.25f).target(1).start(tweens);
-		Tween.to(this.sound, 2, 0.25f).target(1).ease(Back.OUT).start(tweens);
-		Tween.to(btnSoundEnabledFader, 1, 0.25f).target(1).start(tweens);
-		Tween.to(btnSoundEnabled, 1, 0.25f).target(sound ? 1 : 0.25f).start(tweens);
-		Tween.to(btnSoundEnabled, 2, 0.25f).target(sound ? 1 : 0.85f).ease(Back.OUT).start(tweens);		
-		Tween.to(btnSoundDisabledFader, 1, 0.25f).target(1).start(tweens);
-		Tween.to(btnSoundDisabled, 1, 0.25f).target(!sound ? 1 : 0.25f).start(tweens);
-		Tween.to(btnSoundDisabled, 2, 0.25f).target(!sound ? 1 : 0.85f).ease(Back.OUT).start(tweens);
+		Tween.to(this.sound, SpriteTweener.ALPHA, 0.25f).target(1).start(tweens);
+		Tween.to(this.sound, SpriteTweener.SCALE, 0.25f).target(1).ease(Back.OUT).start(tweens);
+		Tween.to(btnSoundEnabledFader, SpriteTweener.ALPHA, 0.25f).target(1).start(tweens);
+		Tween.to(btnSoundEnabled, SpriteTweener.ALPHA, 0.25f).target(sound ? 1 : 0.25f).start(tweens);
+		Tween.to(btnSoundEnabled, SpriteTweener.SCALE, 0.25f).target(sound ? 1 : 0.85f).ease(Back.OUT).start(tweens);		
+		Tween.to(btnSoundDisabledFader, SpriteTweener.ALPHA, 0.25f).target(1).start(tweens);
+		Tween.to(btnSoundDisabled, SpriteTweener.ALPHA, 0.25f).target(!sound ? 1 : 0.25f).start(tweens);
+		Tween.to(btnSoundDisabled, SpriteTweener.SCALE, 0.25f).target(!sound ? 1 : 0.85f).ease(Back.OUT).start(tweens);
 
-		Tween.to(btnReset, 1, 0.25f).target(1).start(tweens);
-		Tween.to(btnReset, 2, 0.25f).target(1).ease(Back.OUT).start(tweens);
-		Tween.to(title, 1, 0.25f).target(1).start(tweens);
-		Tween.to(title, 2, 0.25f).target(titleY).ease(Back.OUT).start(tweens);
-		Tween.to(copyright, 1, 0.25f).target(1).start(tweens);
-		Tween.to(copyright, 2, 0.25f).target(1).ease(Back.OUT).start(tweens);
+		Tween.to(btnReset, SpriteTweener.ALPHA, 0.25f).target(1).start(tweens);
+		Tween.to(btnReset, SpriteTweener.SCALE, 0.25f).target(1).ease(Back.OUT).start(tweens);
+		Tween.to(title, BitmapFontCacheTweener.ALPHA, 0.25f).target(1).start(tweens);
+		Tween.to(title, BitmapFontCacheTweener.Y, 0.25f).target(titleY).ease(Back.OUT).start(tweens);
+		Tween.to(copyright, SpriteTweener.ALPHA, 0.25f).target(1).start(tweens);
+		Tween.to(copyright, SpriteTweener.SCALE, 0.25f).target(1).ease(Back.OUT).start(tweens);
 	
-		Tween.to(timer, 1, 0.25f).target(1).start(tweens);
-		// The timer's type 2 value goes to 3 when shown and back to 5 when hidden.
-		Tween.to(timer, 2, 0.25f).target(3).ease(Back.OUT).start(tweens);
+		Tween.to(timer, TimerTweener.ALPHA, 0.25f).target(1).start(tweens);
+		// The timer's scale goes to 3 when shown and back to 5 when hidden.
+		Tween.to(timer, TimerTweener.SCALE, 0.25f).target(3).ease(Back.OUT).start(tweens);
 		
 		Tween.call(finishedCallback).delay(0.25f).start(tweens);
 		// control is called without a null check, so setControl must come before the first show.
@@ -407,36 +410,36 @@ public class Settings {
 		tweens.killTarget(btnReset); tweens.killTarget(title); tweens.killTarget(copyright);
 		tweens.killTarget(timer);
 		
-		Tween.to(language, 1, 0.25f).target(0).start(tweens);
-		Tween.to(language, 2, 0.25f).target(1.5f).ease(Back.IN).start(tweens);
+		Tween.to(language, SpriteTweener.ALPHA, 0.25f).target(0).start(tweens);
+		Tween.to(language, SpriteTweener.SCALE, 0.25f).target(1.5f).ease(Back.IN).start(tweens);
 		
-		Tween.to(btnNLFader, 1, 0.25f).target(0).start(tweens);		
-		Tween.to(btnNL, 1, 0.25f).target(0).start(tweens);
+		Tween.to(btnNLFader, SpriteTweener.ALPHA, 0.25f).target(0).start(tweens);		
+		Tween.to(btnNL, SpriteTweener.ALPHA, 0.25f).target(0).start(tweens);
 		// Buttons grow to 1.5 times their resting size while fading. For example, an unselected
 		// one goes from 0.85 to 1.275.
-		Tween.to(btnNL, 2, 0.25f).target((lan == Data.LAN.NL ? 1 : 0.85f)*1.5f).ease(Back.IN).start(tweens);		
-		Tween.to(btnENFader, 1, 0.25f).target(0).start(tweens);
-		Tween.to(btnEN, 1, 0.25f).target(0).start(tweens);
-		Tween.to(btnEN, 2, 0.25f).target((lan == Data.LAN.EN ? 1 : 0.85f)*1.5f).ease(Back.IN).start(tweens);
+		Tween.to(btnNL, SpriteTweener.SCALE, 0.25f).target((lan == Data.LAN.NL ? 1 : 0.85f)*1.5f).ease(Back.IN).start(tweens);		
+		Tween.to(btnENFader, SpriteTweener.ALPHA, 0.25f).target(0).start(tweens);
+		Tween.to(btnEN, SpriteTweener.ALPHA, 0.25f).target(0).start(tweens);
+		Tween.to(btnEN, SpriteTweener.SCALE, 0.25f).target((lan == Data.LAN.EN ? 1 : 0.85f)*1.5f).ease(Back.IN).start(tweens);
 		
-		Tween.to(this.sound, 1, 0.25f).target(0).start(tweens);
-		Tween.to(this.sound, 2, 0.25f).target(1.5f).ease(Back.IN).start(tweens);
-		Tween.to(btnSoundEnabledFader, 1, 0.25f).target(0).start(tweens);
-		Tween.to(btnSoundEnabled, 1, 0.25f).target(0).start(tweens);
-		Tween.to(btnSoundEnabled, 2, 0.25f).target((sound ? 1 : 0.85f)*1.5f).ease(Back.IN).start(tweens);		
-		Tween.to(btnSoundDisabledFader, 1, 0.25f).target(0).start(tweens);
-		Tween.to(btnSoundDisabled, 1, 0.25f).target(0).start(tweens);
-		Tween.to(btnSoundDisabled, 2, 0.25f).target((!sound ? 1 : 0.85f)*1.5f).ease(Back.IN).start(tweens);
+		Tween.to(this.sound, SpriteTweener.ALPHA, 0.25f).target(0).start(tweens);
+		Tween.to(this.sound, SpriteTweener.SCALE, 0.25f).target(1.5f).ease(Back.IN).start(tweens);
+		Tween.to(btnSoundEnabledFader, SpriteTweener.ALPHA, 0.25f).target(0).start(tweens);
+		Tween.to(btnSoundEnabled, SpriteTweener.ALPHA, 0.25f).target(0).start(tweens);
+		Tween.to(btnSoundEnabled, SpriteTweener.SCALE, 0.25f).target((sound ? 1 : 0.85f)*1.5f).ease(Back.IN).start(tweens);		
+		Tween.to(btnSoundDisabledFader, SpriteTweener.ALPHA, 0.25f).target(0).start(tweens);
+		Tween.to(btnSoundDisabled, SpriteTweener.ALPHA, 0.25f).target(0).start(tweens);
+		Tween.to(btnSoundDisabled, SpriteTweener.SCALE, 0.25f).target((!sound ? 1 : 0.85f)*1.5f).ease(Back.IN).start(tweens);
 
-		Tween.to(btnReset, 1, 0.25f).target(0).start(tweens);
-		Tween.to(btnReset, 2, 0.25f).target(1.5f).ease(Back.IN).start(tweens);
-		Tween.to(title, 1, 0.25f).target(0).start(tweens);
-		Tween.to(title, 2, 0.25f).target(titleY + 5).ease(Back.IN).start(tweens);
-		Tween.to(copyright, 1, 0.25f).target(0).start(tweens);
-		Tween.to(copyright, 2, 0.25f).target(1.5f).ease(Back.IN).start(tweens);
+		Tween.to(btnReset, SpriteTweener.ALPHA, 0.25f).target(0).start(tweens);
+		Tween.to(btnReset, SpriteTweener.SCALE, 0.25f).target(1.5f).ease(Back.IN).start(tweens);
+		Tween.to(title, BitmapFontCacheTweener.ALPHA, 0.25f).target(0).start(tweens);
+		Tween.to(title, BitmapFontCacheTweener.Y, 0.25f).target(titleY + 5).ease(Back.IN).start(tweens);
+		Tween.to(copyright, SpriteTweener.ALPHA, 0.25f).target(0).start(tweens);
+		Tween.to(copyright, SpriteTweener.SCALE, 0.25f).target(1.5f).ease(Back.IN).start(tweens);
 	
-		Tween.to(timer, 1, 0.25f).target(0).start(tweens);
-		Tween.to(timer, 2, 0.25f).target(5).ease(Back.IN).start(tweens);
+		Tween.to(timer, TimerTweener.ALPHA, 0.25f).target(0).start(tweens);
+		Tween.to(timer, TimerTweener.SCALE, 0.25f).target(5).ease(Back.IN).start(tweens);
 		
 		// Controls come back only when the whole overlay closes, not when switching to the confirm
 		// panel.
@@ -460,14 +463,14 @@ public class Settings {
 		tweens.killTarget(btnResetConfirm);
 		tweens.killTarget(btnResetCancel);
 		
-		Tween.to(confirm, 1, 0.25f).target(1).start(tweens);
-		Tween.to(confirm, 2, 0.25f).target(1).ease(Back.OUT).start(tweens);
+		Tween.to(confirm, SpriteTweener.ALPHA, 0.25f).target(1).start(tweens);
+		Tween.to(confirm, SpriteTweener.SCALE, 0.25f).target(1).ease(Back.OUT).start(tweens);
 		
-		Tween.to(btnResetConfirm, 1, 0.25f).target(1).start(tweens);
-		Tween.to(btnResetConfirm, 2, 0.25f).target(1).ease(Back.OUT).start(tweens);
+		Tween.to(btnResetConfirm, SpriteTweener.ALPHA, 0.25f).target(1).start(tweens);
+		Tween.to(btnResetConfirm, SpriteTweener.SCALE, 0.25f).target(1).ease(Back.OUT).start(tweens);
 		
-		Tween.to(btnResetCancel, 1, 0.25f).target(1).start(tweens);
-		Tween.to(btnResetCancel, 2, 0.25f).target(1).ease(Back.OUT).start(tweens);		
+		Tween.to(btnResetCancel, SpriteTweener.ALPHA, 0.25f).target(1).start(tweens);
+		Tween.to(btnResetCancel, SpriteTweener.SCALE, 0.25f).target(1).ease(Back.OUT).start(tweens);		
 		
 		Tween.call(finishedCallback).delay(0.25f).start(tweens);
 	}
@@ -480,14 +483,14 @@ public class Settings {
 		tweens.killTarget(btnResetConfirm);
 		tweens.killTarget(btnResetCancel);
 		
-		Tween.to(confirm, 1, 0.25f).target(0).start(tweens);
-		Tween.to(confirm, 2, 0.25f).target(1.5f).ease(Back.IN).start(tweens);
+		Tween.to(confirm, SpriteTweener.ALPHA, 0.25f).target(0).start(tweens);
+		Tween.to(confirm, SpriteTweener.SCALE, 0.25f).target(1.5f).ease(Back.IN).start(tweens);
 		
-		Tween.to(btnResetConfirm , 1, 0.25f).target(0).start(tweens);
-		Tween.to(btnResetConfirm , 2, 0.25f).target(1.5f).ease(Back.IN).start(tweens);
+		Tween.to(btnResetConfirm , SpriteTweener.ALPHA, 0.25f).target(0).start(tweens);
+		Tween.to(btnResetConfirm , SpriteTweener.SCALE, 0.25f).target(1.5f).ease(Back.IN).start(tweens);
 		
-		Tween.to(btnResetCancel , 1, 0.25f).target(0).start(tweens);
-		Tween.to(btnResetCancel , 2, 0.25f).target(1.5f).ease(Back.IN).start(tweens);		
+		Tween.to(btnResetCancel , SpriteTweener.ALPHA, 0.25f).target(0).start(tweens);
+		Tween.to(btnResetCancel , SpriteTweener.SCALE, 0.25f).target(1.5f).ease(Back.IN).start(tweens);		
 		
 		if (callback == hideSettingsCallback) {
 			control.show(true);

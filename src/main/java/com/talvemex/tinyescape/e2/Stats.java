@@ -24,6 +24,11 @@ import com.badlogic.gdx.math.Matrix4;
 import com.badlogic.gdx.math.Rectangle;
 import com.badlogic.gdx.utils.BufferUtils;
 import com.badlogic.gdx.utils.ScreenUtils;
+import com.talvemex.tinyescape.e2.Tweener.BitmapFontCacheTweener;
+import com.talvemex.tinyescape.e2.Tweener.ScrollerTweener;
+import com.talvemex.tinyescape.e2.Tweener.SpriteTweener;
+import com.talvemex.tinyescape.e2.Tweener.StatsTweener;
+import com.talvemex.tinyescape.e2.Tweener.TimerTweener;
 import com.talvemex.tinyescape.e2.scene.SceneManager;
 
 import java.util.ArrayList;
@@ -277,7 +282,7 @@ public class Stats {
 		//===========================
 		//	Timer animation
 		//===========================
-		Tween.to(this, 1, 3)
+		Tween.to(this, StatsTweener.TIME, 3)
 		.target(data.getMilestoneTime(Data.MILESTONE.ESCAPE))
 		.ease(Quint.INOUT)
 		.setCallback(new TweenCallback() {
@@ -633,60 +638,60 @@ public class Stats {
 	
 	private void showStats() {
 		Timeline.createParallel()
-		.push(Tween.to(settings.timer, 1, 0.25f).target(1))
-		.push(Tween.to(settings.timer, 2, 0.25f).target(3).ease(Back.OUT))
+		.push(Tween.to(settings.timer, TimerTweener.ALPHA, 0.25f).target(1))
+		.push(Tween.to(settings.timer, TimerTweener.SCALE, 0.25f).target(3).ease(Back.OUT))
 		.start(tweens);
 		
 		Timeline.createParallel()
-		.push(Tween.to(escapedCache, 1, 0.25f).target(1))
-		.push(Tween.to(escapedCache, 2, 0.25f).target(184).ease(Back.OUT))
+		.push(Tween.to(escapedCache, BitmapFontCacheTweener.ALPHA, 0.25f).target(1))
+		.push(Tween.to(escapedCache, BitmapFontCacheTweener.Y, 0.25f).target(184).ease(Back.OUT))
 		.start(tweens);
 		
 		Timeline.createParallel()
-		.push(Tween.to(btnReset, 1, 0.25f).target(1))
-		.push(Tween.to(btnReset, 2, 0.25f).target(1).ease(Back.OUT))
+		.push(Tween.to(btnReset, SpriteTweener.ALPHA, 0.25f).target(1))
+		.push(Tween.to(btnReset, SpriteTweener.SCALE, 0.25f).target(1).ease(Back.OUT))
 		.start(tweens);
 		
 		Timeline.createParallel()
-		.push(Tween.to(btnGallery, 1, 0.25f).target(1))
-		.push(Tween.to(btnGallery, 2, 0.25f).target(1).ease(Back.OUT))
+		.push(Tween.to(btnGallery, SpriteTweener.ALPHA, 0.25f).target(1))
+		.push(Tween.to(btnGallery, SpriteTweener.SCALE, 0.25f).target(1).ease(Back.OUT))
 		.start(tweens);
 		
 		Timeline.createParallel()
-		.push(Tween.to(btnMore, 1, 0.25f).target(1))
-		.push(Tween.to(btnMore, 2, 0.25f).target(1).ease(Back.OUT))
+		.push(Tween.to(btnMore, SpriteTweener.ALPHA, 0.25f).target(1))
+		.push(Tween.to(btnMore, SpriteTweener.SCALE, 0.25f).target(1).ease(Back.OUT))
 		.start(tweens);
 		
-		Tween.to(stats, 1, 0.25f).target(1).start(tweens);
+		Tween.to(stats, ScrollerTweener.ALPHA, 0.25f).target(1).start(tweens);
 	}
 	
 	private void hideStats(TweenCallback callback) {
 		Timeline.createParallel()
-		.push(Tween.to(settings.timer, 1, 0.25f).target(0))
-		.push(Tween.to(settings.timer, 2, 0.25f).target(5).ease(Back.IN))
+		.push(Tween.to(settings.timer, TimerTweener.ALPHA, 0.25f).target(0))
+		.push(Tween.to(settings.timer, TimerTweener.SCALE, 0.25f).target(5).ease(Back.IN))
 		.start(tweens);
 		
 		Timeline.createParallel()
-		.push(Tween.to(escapedCache, 1, 0.25f).target(0))
-		.push(Tween.to(escapedCache, 2, 0.25f).target(189).ease(Back.IN))
+		.push(Tween.to(escapedCache, BitmapFontCacheTweener.ALPHA, 0.25f).target(0))
+		.push(Tween.to(escapedCache, BitmapFontCacheTweener.Y, 0.25f).target(189).ease(Back.IN))
 		.start(tweens);
 		
 		Timeline.createParallel()
-		.push(Tween.to(btnReset, 1, 0.25f).target(0))
-		.push(Tween.to(btnReset, 2, 0.25f).target(1.5f).ease(Back.IN))
+		.push(Tween.to(btnReset, SpriteTweener.ALPHA, 0.25f).target(0))
+		.push(Tween.to(btnReset, SpriteTweener.SCALE, 0.25f).target(1.5f).ease(Back.IN))
 		.start(tweens);
 		
 		Timeline.createParallel()
-		.push(Tween.to(btnGallery, 1, 0.25f).target(0))
-		.push(Tween.to(btnGallery, 2, 0.25f).target(1.5f).ease(Back.IN))
+		.push(Tween.to(btnGallery, SpriteTweener.ALPHA, 0.25f).target(0))
+		.push(Tween.to(btnGallery, SpriteTweener.SCALE, 0.25f).target(1.5f).ease(Back.IN))
 		.start(tweens);
 		
 		Timeline.createParallel()
-		.push(Tween.to(btnMore, 1, 0.25f).target(0))
-		.push(Tween.to(btnMore, 2, 0.25f).target(1.5f).ease(Back.IN))
+		.push(Tween.to(btnMore, SpriteTweener.ALPHA, 0.25f).target(0))
+		.push(Tween.to(btnMore, SpriteTweener.SCALE, 0.25f).target(1.5f).ease(Back.IN))
 		.start(tweens);
 		
-		Tween.to(stats, 1, 0.25f).target(0).start(tweens);
+		Tween.to(stats, ScrollerTweener.ALPHA, 0.25f).target(0).start(tweens);
 		
 		if (callback != null) {
 			Tween.call(callback).delay(0.25f).start(tweens);
@@ -694,25 +699,25 @@ public class Stats {
 	}
 	
 	private void showConfirm() {
-		Tween.to(confirm, 1, 0.25f).target(1).start(tweens);
-		Tween.to(confirm, 2, 0.25f).target(1).ease(Back.OUT).start(tweens);
+		Tween.to(confirm, SpriteTweener.ALPHA, 0.25f).target(1).start(tweens);
+		Tween.to(confirm, SpriteTweener.SCALE, 0.25f).target(1).ease(Back.OUT).start(tweens);
 		
-		Tween.to(btnResetConfirm, 1, 0.25f).target(1).start(tweens);
-		Tween.to(btnResetConfirm, 2, 0.25f).target(1).ease(Back.OUT).start(tweens);
+		Tween.to(btnResetConfirm, SpriteTweener.ALPHA, 0.25f).target(1).start(tweens);
+		Tween.to(btnResetConfirm, SpriteTweener.SCALE, 0.25f).target(1).ease(Back.OUT).start(tweens);
 		
-		Tween.to(btnResetCancel, 1, 0.25f).target(1).start(tweens);
-		Tween.to(btnResetCancel, 2, 0.25f).target(1).ease(Back.OUT).start(tweens);
+		Tween.to(btnResetCancel, SpriteTweener.ALPHA, 0.25f).target(1).start(tweens);
+		Tween.to(btnResetCancel, SpriteTweener.SCALE, 0.25f).target(1).ease(Back.OUT).start(tweens);
 	}
 	
 	private void hideConfirm(TweenCallback callback) {
-		Tween.to(confirm, 1, 0.25f).target(0).start(tweens);
-		Tween.to(confirm, 2, 0.25f).target(1.5f).ease(Back.IN).start(tweens);
+		Tween.to(confirm, SpriteTweener.ALPHA, 0.25f).target(0).start(tweens);
+		Tween.to(confirm, SpriteTweener.SCALE, 0.25f).target(1.5f).ease(Back.IN).start(tweens);
 		
-		Tween.to(btnResetConfirm, 1, 0.25f).target(0).start(tweens);
-		Tween.to(btnResetConfirm, 2, 0.25f).target(1.5f).ease(Back.IN).start(tweens);
+		Tween.to(btnResetConfirm, SpriteTweener.ALPHA, 0.25f).target(0).start(tweens);
+		Tween.to(btnResetConfirm, SpriteTweener.SCALE, 0.25f).target(1.5f).ease(Back.IN).start(tweens);
 		
-		Tween.to(btnResetCancel, 1, 0.25f).target(0).start(tweens);
-		Tween.to(btnResetCancel, 2, 0.25f).target(1.5f).ease(Back.IN).start(tweens);
+		Tween.to(btnResetCancel, SpriteTweener.ALPHA, 0.25f).target(0).start(tweens);
+		Tween.to(btnResetCancel, SpriteTweener.SCALE, 0.25f).target(1.5f).ease(Back.IN).start(tweens);
 		
 		if (callback != null) {
 			Tween.call(callback).delay(0.25f).start(tweens);
@@ -720,11 +725,11 @@ public class Stats {
 	}
 	
 	private void showResult(boolean isSuccess) {
-		Tween.to(btnBack, 1, 0.25f).target(1).start(tweens);
-		Tween.to(btnBack, 2, 0.25f).target(1).ease(Back.OUT).start(tweens);
+		Tween.to(btnBack, SpriteTweener.ALPHA, 0.25f).target(1).start(tweens);
+		Tween.to(btnBack, SpriteTweener.SCALE, 0.25f).target(1).ease(Back.OUT).start(tweens);
 		
-		Tween.to(isSuccess ? success : fail, 1, 0.25f).target(1).start(tweens);
-		Tween.to(isSuccess ? success : fail, 2, 0.25f).target(1).ease(Back.OUT).start(tweens);
+		Tween.to(isSuccess ? success : fail, SpriteTweener.ALPHA, 0.25f).target(1).start(tweens);
+		Tween.to(isSuccess ? success : fail, SpriteTweener.SCALE, 0.25f).target(1).ease(Back.OUT).start(tweens);
 		
 		// Places the back button 6 units below the shown message. Its bounds are refreshed because
 		// they were taken at the old y.
@@ -737,14 +742,14 @@ public class Stats {
 	 * Both messages are hidden because this method does not know which one is showing.
 	 */
 	private void hideMessage(TweenCallback callback) {
-		Tween.to(btnBack, 1, 0.25f).target(0).start(tweens);
-		Tween.to(btnBack, 2, 0.25f).target(1.5f).ease(Back.IN).start(tweens);
+		Tween.to(btnBack, SpriteTweener.ALPHA, 0.25f).target(0).start(tweens);
+		Tween.to(btnBack, SpriteTweener.SCALE, 0.25f).target(1.5f).ease(Back.IN).start(tweens);
 		
-		Tween.to(success, 1, 0.25f).target(0).start(tweens);
-		Tween.to(success, 2, 0.25f).target(1.5f).ease(Back.IN).start(tweens);
+		Tween.to(success, SpriteTweener.ALPHA, 0.25f).target(0).start(tweens);
+		Tween.to(success, SpriteTweener.SCALE, 0.25f).target(1.5f).ease(Back.IN).start(tweens);
 		
-		Tween.to(fail, 1, 0.25f).target(0).start(tweens);
-		Tween.to(fail, 2, 0.25f).target(1.5f).ease(Back.IN).start(tweens);
+		Tween.to(fail, SpriteTweener.ALPHA, 0.25f).target(0).start(tweens);
+		Tween.to(fail, SpriteTweener.SCALE, 0.25f).target(1.5f).ease(Back.IN).start(tweens);
 		
 		if (callback != null) {
 			Tween.call(callback).delay(0.25f).start(tweens);

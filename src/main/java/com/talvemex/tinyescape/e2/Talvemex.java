@@ -20,6 +20,8 @@ import com.badlogic.gdx.graphics.g2d.TextureRegion;
 import com.badlogic.gdx.graphics.glutils.FrameBuffer;
 import com.badlogic.gdx.graphics.glutils.ShaderProgram;
 import com.badlogic.gdx.math.Vector3;
+import com.talvemex.tinyescape.e2.Tweener.SpriteTweener;
+import com.talvemex.tinyescape.e2.Tweener.TalvemexTweener;
 
 /**
  * Intro sequence: text and logo fade in, the logo shakes, two ripples pass through a shader,
@@ -77,10 +79,10 @@ public class Talvemex {
         Timeline.createSequence()
                 .pushPause(0.25f)
                 .push(Timeline.createParallel()
-                        .push(Tween.to(txt, 4, 0.25f).ease(Sine.INOUT).target(logo.getY() - 26))
-                        .push(Tween.to(txt, 1, 0.25f).target(1))
-                        .push(Tween.to(logo, 2, 0.5f).delay(.1f).ease(Back.OUT).target(logoS))
-                        .push(Tween.to(logo, 1, .1f).delay(.1f).target(1))
+                        .push(Tween.to(txt, SpriteTweener.Y, 0.25f).ease(Sine.INOUT).target(logo.getY() - 26))
+                        .push(Tween.to(txt, SpriteTweener.ALPHA, 0.25f).target(1))
+                        .push(Tween.to(logo, SpriteTweener.SCALE, 0.5f).delay(.1f).ease(Back.OUT).target(logoS))
+                        .push(Tween.to(logo, SpriteTweener.ALPHA, .1f).delay(.1f).target(1))
                         .setCallback(new TweenCallback() {
                             @Override
                             public void onEvent(int type, BaseTween<?> source) {
@@ -98,7 +100,7 @@ public class Talvemex {
                         }))
                         .push(Tween.call(shake).delay(.15f))
                         .push(Timeline.createParallel()
-                                .push(Tween.to(this, 1, 1.35f).target(1))
+                                .push(Tween.to(this, TalvemexTweener.RIPPLE, 1.35f).target(1))
                                 .setCallback(new TweenCallback() {
                                     @Override
                                     public void onEvent(int type, BaseTween<?> source) {
@@ -108,7 +110,7 @@ public class Talvemex {
                                 }).setCallbackTriggers(TweenCallback.START))
                         .push(Tween.call(shake).delay(1.5f))
                         .push(Timeline.createParallel().delay(1.35f)
-                                .push(Tween.to(this, 1, 1.35f).target(1))
+                                .push(Tween.to(this, TalvemexTweener.RIPPLE, 1.35f).target(1))
                                 .setCallback(new TweenCallback() {
                                     @Override
                                     public void onEvent(int type, BaseTween<?> source) {
@@ -116,8 +118,8 @@ public class Talvemex {
                                         data.playSound("talvemex_ring");
                                     }
                                 }).setCallbackTriggers(TweenCallback.START))
-                        .push(Tween.to(logo, 1, 1.25f).delay(2.5f).target(0))
-                        .push(Tween.to(txt, 1, 1.25f).delay(3).target(0)))
+                        .push(Tween.to(logo, SpriteTweener.ALPHA, 1.25f).delay(2.5f).target(0))
+                        .push(Tween.to(txt, SpriteTweener.ALPHA, 1.25f).delay(3).target(0)))
                 .setCallbackTriggers(TweenCallback.COMPLETE)
                 .setCallback(finishedCallback)
                 .start(tweens);
@@ -125,15 +127,14 @@ public class Talvemex {
 
     private void shake(TweenManager tweens, float logoX, float logoY) {
         Timeline t = Timeline.createSequence();
-        // In shake, type 3 targets an x position and type 4 a y position. The two sequences run at
-        // the same time.
+        // The x and y sequences run at the same time.
         for (int i = 0; i < 10; i++) {
-            t.push(Tween.to(logo, 3, durationX[i]).target(offsetX[i] + logoX));
+            t.push(Tween.to(logo, SpriteTweener.X, durationX[i]).target(offsetX[i] + logoX));
         }
         t.start(tweens);
         t = Timeline.createSequence();
         for (int i = 0; i < 10; i++) {
-            t.push(Tween.to(logo, 4, durationY[i]).target(offsetY[i] + logoY));
+            t.push(Tween.to(logo, SpriteTweener.Y, durationY[i]).target(offsetY[i] + logoY));
         }
         t.start(tweens);
     }

@@ -14,6 +14,7 @@ import com.badlogic.gdx.scenes.scene2d.utils.ScissorStack;
 import com.talvemex.tinyescape.e2.Data;
 import com.talvemex.tinyescape.e2.Main;
 import com.talvemex.tinyescape.e2.Renderer;
+import com.talvemex.tinyescape.e2.Tweener.SpriteTweener;
 
 /**
  * Six-wheel digit lock. Each wheel steps 0 to 9 and wraps, and the listener receives the code
@@ -141,7 +142,7 @@ public class Lock1 extends Entity {
         }
 
         Tween tween = Tween
-                .to(sprite, 4, 0.3f)
+                .to(sprite, SpriteTweener.Y, 0.3f)
                 .target(sprite.getY() + 18)
                 .setCallback(tweenCallback)
                 .ease(Quart.INOUT).start(tweens);

@@ -14,6 +14,7 @@ import com.badlogic.gdx.scenes.scene2d.utils.ScissorStack;
 import com.talvemex.tinyescape.e2.Data;
 import com.talvemex.tinyescape.e2.Main;
 import com.talvemex.tinyescape.e2.Renderer;
+import com.talvemex.tinyescape.e2.Tweener.SpriteTweener;
 
 /**
  * Left/right sequence lock. It is solved only when every press matches CODE in order.
@@ -147,8 +148,8 @@ public class Lock2 extends Entity {
         index = 0;
         // History mode skips the button press animation.
         if (!main.historyMode) {
-            Tween.to(btn, 2, 0.1f).target(0.95f).start(tweens);
-            Tween.to(btn, 2, 0.1f).target(1).delay(0.1f).start(tweens);
+            Tween.to(btn, SpriteTweener.SCALE, 0.1f).target(0.95f).start(tweens);
+            Tween.to(btn, SpriteTweener.SCALE, 0.1f).target(1).delay(0.1f).start(tweens);
         }
         // The active button image shows that input starts fresh; any move switches it back to
         // "lock2_btn".
@@ -164,7 +165,7 @@ public class Lock2 extends Entity {
                 character.setX(-140);
             }
             Tween tween = Tween
-                    .to(character, 3, 0.3f)
+                    .to(character, SpriteTweener.X, 0.3f)
                     .target(character.getX() + 16)
                     .setUserData(value)
                     .setCallback(tweenCallback)
@@ -179,7 +180,7 @@ public class Lock2 extends Entity {
             }
 
             Tween tween = Tween
-                    .to(character, 3, 0.3f)
+                    .to(character, SpriteTweener.X, 0.3f)
                     .target(character.getX() - 16)
                     .setUserData(value)
                     .setCallback(tweenCallback)

@@ -12,6 +12,7 @@ import com.badlogic.gdx.graphics.g2d.TextureAtlas;
 import com.badlogic.gdx.math.Rectangle;
 import com.talvemex.tinyescape.e2.Data;
 import com.talvemex.tinyescape.e2.Renderer;
+import com.talvemex.tinyescape.e2.Tweener.SpriteTweener;
 
 public class WoodenBox extends Entity {
 
@@ -268,18 +269,17 @@ public class WoodenBox extends Entity {
                 light.setScale(1f, 0f);
                 light.setAlpha(0f);
 
-                // tween types: 1 = alpha, 4 = y position, 7 = y scale
-                Tween.to(light, 7, 0.5f).target(1f).start(tweens);
-                Tween.to(light, 4, 0.5f).target(y).start(tweens);
-                Tween.to(light, 1, 0.125f).target(1f).start(tweens);
-                Tween.to(light, 1, 0.125f).target(0f).delay(0.125f).start(tweens);
+                Tween.to(light, SpriteTweener.SCALE_Y, 0.5f).target(1f).start(tweens);
+                Tween.to(light, SpriteTweener.Y, 0.5f).target(y).start(tweens);
+                Tween.to(light, SpriteTweener.ALPHA, 0.125f).target(1f).start(tweens);
+                Tween.to(light, SpriteTweener.ALPHA, 0.125f).target(0f).delay(0.125f).start(tweens);
 
                 // The dark overlay fades in while its height collapses to zero.
                 dark.setPosition(x, y);
                 dark.setScale(1f, 1f);
                 dark.setAlpha(0f);
-                Tween.to(dark, 7, 0.5f).target(0f).start(tweens);
-                Tween.to(dark, 1, 0.5f).target(1f).start(tweens);
+                Tween.to(dark, SpriteTweener.SCALE_Y, 0.5f).target(0f).start(tweens);
+                Tween.to(dark, SpriteTweener.ALPHA, 0.5f).target(1f).start(tweens);
 
                 Sprite next;
 
@@ -292,9 +292,9 @@ public class WoodenBox extends Entity {
 
                 // The old face slides down by half its height while shrinking and fading out over
                 // 0.5s.
-                Tween.to(currLabel, 7, 0.5f).target(0f).start(tweens);
-                Tween.to(currLabel, 4, 0.5f).target(y - currLabel.getHeight() * 0.5f).start(tweens);
-                Tween.to(currLabel, 1, 0.5f).target(0f).start(tweens);
+                Tween.to(currLabel, SpriteTweener.SCALE_Y, 0.5f).target(0f).start(tweens);
+                Tween.to(currLabel, SpriteTweener.Y, 0.5f).target(y - currLabel.getHeight() * 0.5f).start(tweens);
+                Tween.to(currLabel, SpriteTweener.ALPHA, 0.5f).target(0f).start(tweens);
 
                 // The new face starts near the top edge with no height and grows into the centred
                 // position, which makes the face roll.
@@ -302,9 +302,9 @@ public class WoodenBox extends Entity {
                 next.setPosition(x + (20 - next.getWidth()) * 0.5f, y + 20 - next.getHeight() * 0.4f);
                 next.setAlpha(0f);
 
-                Tween.to(next, 7, 0.5f).target(1f).start(tweens);
-                Tween.to(next, 4, 0.5f).target(y + (20 - next.getHeight()) * 0.5f).start(tweens);
-                Tween.to(next, 1, 0.5f).target(1f).start(tweens);
+                Tween.to(next, SpriteTweener.SCALE_Y, 0.5f).target(1f).start(tweens);
+                Tween.to(next, SpriteTweener.Y, 0.5f).target(y + (20 - next.getHeight()) * 0.5f).start(tweens);
+                Tween.to(next, SpriteTweener.ALPHA, 0.5f).target(1f).start(tweens);
 
                 currLabel = next;
 

@@ -22,6 +22,7 @@ import com.talvemex.tinyescape.e2.Renderer;
 import com.talvemex.tinyescape.e2.State;
 import com.talvemex.tinyescape.e2.TextBalloon;
 import com.talvemex.tinyescape.e2.Tile;
+import com.talvemex.tinyescape.e2.Tweener.EntityTweener;
 import com.talvemex.tinyescape.e2.entity.AnimationEntity;
 import com.talvemex.tinyescape.e2.entity.Entity;
 import com.talvemex.tinyescape.e2.entity.SpriteEntity;
@@ -66,10 +67,9 @@ public class Scene1 extends Scene {
 			new Play(new TweenCallback() {
 				@Override
 				public void onEvent(int type, BaseTween<?> source) {
-					// Type 1 is paired with x targets and type 2 with y targets throughout this
-					// class. The target is read from box.x when the step runs, so each step moves
-					// the box 16 further left than the last. Over four steps that is 64 in total.
-					Tween boxTween = Tween.to(box, 1, 0.6f).target(box.x - 16)
+					// The target is read from box.x when the step runs, so each step moves the box
+					// 16 further left than the last. Over four steps that is 64 in total.
+					Tween boxTween = Tween.to(box, EntityTweener.X, 0.6f).target(box.x - 16)
 						.setCallback(new TweenCallback() {
 							@Override
 							public void onEvent(int type, BaseTween<?> source) {
@@ -92,7 +92,7 @@ public class Scene1 extends Scene {
 			new Play(new TweenCallback() {
 				@Override
 				public void onEvent(int type, BaseTween<?> source) {
-					Tween boxTween = Tween.to(box, 1, 0.6f).target(box.x - 16)
+					Tween boxTween = Tween.to(box, EntityTweener.X, 0.6f).target(box.x - 16)
 						.setCallback(new TweenCallback() {
 							@Override
 							public void onEvent(int type, BaseTween<?> source) {
@@ -118,7 +118,7 @@ public class Scene1 extends Scene {
 			new Play(new TweenCallback() {
 				@Override
 				public void onEvent(int type, BaseTween<?> source) {
-					Tween boxTween = Tween.to(box, 1, 0.6f).target(box.x - 16)
+					Tween boxTween = Tween.to(box, EntityTweener.X, 0.6f).target(box.x - 16)
 						.setCallback(new TweenCallback() {
 							@Override
 							public void onEvent(int type, BaseTween<?> source) {
@@ -144,7 +144,7 @@ public class Scene1 extends Scene {
 			new Play(new TweenCallback() {
 				@Override
 				public void onEvent(int type, BaseTween<?> source) {
-					Tween boxTween = Tween.to(box, 1, 0.6f).target(box.x - 16)
+					Tween boxTween = Tween.to(box, EntityTweener.X, 0.6f).target(box.x - 16)
 						.setCallback(new TweenCallback() {
 							@Override
 							public void onEvent(int type, BaseTween<?> source) {
@@ -192,14 +192,14 @@ public class Scene1 extends Scene {
 				@Override
 				public void onEvent(int type, BaseTween<?> source) {
 					// Three lifts of 16 each raise the box and rope by 48 in total.
-					Tween boxTween = Tween.to(box, 2, 0.6f).target(box.y + 16)
+					Tween boxTween = Tween.to(box, EntityTweener.Y, 0.6f).target(box.y + 16)
 						.setCallback(new TweenCallback() {
 							@Override
 							public void onEvent(int type, BaseTween<?> source) {
 								outro.next();
 							}
 						}).start(tweens);
-					Tween ropeTween = Tween.to(rope, 2, 0.6f).target(rope.y + 16).start(tweens);
+					Tween ropeTween = Tween.to(rope, EntityTweener.Y, 0.6f).target(rope.y + 16).start(tweens);
 					if(main.historyMode) {
 						boxTween.update(boxTween.getFullDuration() + 1f);
 						ropeTween.update(ropeTween.getFullDuration() + 1f);
@@ -210,14 +210,14 @@ public class Scene1 extends Scene {
 			new Play(new TweenCallback() {
 				@Override
 				public void onEvent(int type, BaseTween<?> source) {
-					Tween boxTween = Tween.to(box, 2, 0.6f).target(box.y + 16)
+					Tween boxTween = Tween.to(box, EntityTweener.Y, 0.6f).target(box.y + 16)
 						.setCallback(new TweenCallback() {
 							@Override
 							public void onEvent(int type, BaseTween<?> source) {
 								outro.next();
 							}
 						}).start(tweens);
-					Tween ropeTween = Tween.to(rope, 2, 0.6f).target(rope.y + 16).start(tweens);
+					Tween ropeTween = Tween.to(rope, EntityTweener.Y, 0.6f).target(rope.y + 16).start(tweens);
 					if(main.historyMode) {
 						boxTween.update(boxTween.getFullDuration() + 1f);
 						ropeTween.update(ropeTween.getFullDuration() + 1f);
@@ -228,14 +228,14 @@ public class Scene1 extends Scene {
 			new Play(new TweenCallback() {
 				@Override
 				public void onEvent(int type, BaseTween<?> source) {
-					Tween boxTween = Tween.to(box, 2, 0.6f).target(box.y + 16)
+					Tween boxTween = Tween.to(box, EntityTweener.Y, 0.6f).target(box.y + 16)
 						.setCallback(new TweenCallback() {
 							@Override
 							public void onEvent(int type, BaseTween<?> source) {
 								outro.next();
 							}
 						}).start(tweens);
-					Tween ropeTween = Tween.to(rope, 2, 0.6f).target(rope.y + 16).start(tweens);
+					Tween ropeTween = Tween.to(rope, EntityTweener.Y, 0.6f).target(rope.y + 16).start(tweens);
 					if(main.historyMode) {
 						boxTween.update(boxTween.getFullDuration() + 1f);
 						ropeTween.update(ropeTween.getFullDuration() + 1f);
@@ -248,14 +248,14 @@ public class Scene1 extends Scene {
 				public void onEvent(int type, BaseTween<?> source) {
 					// The drop of 48 cancels the three lifts, so the box lands back at its
 					// starting height. The rope falls 144, ending 96 below where it started.
-					Tween boxTween = Tween.to(box, 2, 0.3f).target(box.y - 48)
+					Tween boxTween = Tween.to(box, EntityTweener.Y, 0.3f).target(box.y - 48)
 						.setCallback(new TweenCallback() {
 							@Override
 							public void onEvent(int type, BaseTween<?> source) {
 								outro.next();
 							}
 						}).ease(Bounce.OUT).start(tweens);
-					Tween ropeTween = Tween.to(rope, 2, 0.4f).target(rope.y - 144).start(tweens);
+					Tween ropeTween = Tween.to(rope, EntityTweener.Y, 0.4f).target(rope.y - 144).start(tweens);
 					if(main.historyMode) {
 						boxTween.update(boxTween.getFullDuration() + 1f);
 						ropeTween.update(ropeTween.getFullDuration() + 1f);
@@ -313,7 +313,7 @@ public class Scene1 extends Scene {
 			// in the intro, ending next to the item box at column 3.
 			@Override
 			public boolean use(Tile tile) {
-				Tween boxTween = Tween.to(box, 1, 0.6f).target(box.x - 16)
+				Tween boxTween = Tween.to(box, EntityTweener.X, 0.6f).target(box.x - 16)
 							.setCallback(new TweenCallback() {
 								@Override
 								public void onEvent(int type, BaseTween<?> source) {
@@ -329,7 +329,7 @@ public class Scene1 extends Scene {
 		getTile(5, 2).logicRight = new Tile.Logic() {
 			@Override
 			public boolean use(Tile tile) {
-				Tween boxTween = Tween.to(box, 1, 0.6f).target(box.x - 16)
+				Tween boxTween = Tween.to(box, EntityTweener.X, 0.6f).target(box.x - 16)
 						.setCallback(new TweenCallback() {
 							@Override
 							public void onEvent(int type, BaseTween<?> source) {
@@ -345,7 +345,7 @@ public class Scene1 extends Scene {
 		getTile(4, 2).logicRight = new Tile.Logic() {
 			@Override
 			public boolean use(Tile tile) {
-				Tween boxTween = Tween.to(box, 1, 0.6f).target(box.x - 16)
+				Tween boxTween = Tween.to(box, EntityTweener.X, 0.6f).target(box.x - 16)
 						.setCallback(new TweenCallback() {
 							@Override
 							public void onEvent(int type, BaseTween<?> source) {
@@ -472,16 +472,16 @@ public class Scene1 extends Scene {
 		float durationX = 3f * speed;
 		// The two relative legs cancel, for example +10 then -10, so a full cycle ends where it
 		// began.
-		tX.push(Tween.to(e, 1, durationX).targetRelative(x).ease(Sine.INOUT));
-		tX.push(Tween.to(e, 1, durationX).targetRelative(-x).ease(Sine.INOUT));	
+		tX.push(Tween.to(e, EntityTweener.X, durationX).targetRelative(x).ease(Sine.INOUT));
+		tX.push(Tween.to(e, EntityTweener.X, durationX).targetRelative(-x).ease(Sine.INOUT));	
 		// Advancing by the delay before starting offsets the phase, so the two butterflies don't
 		// move in step.
 		tX.update(delay);
 		
 		Timeline tY = Timeline.createSequence();
 		float durationY = 4f * speed;
-		tY.push(Tween.to(e, 2, durationY).targetRelative(y).ease(Sine.INOUT));
-		tY.push(Tween.to(e, 2, durationY).targetRelative(-y).ease(Sine.INOUT));	
+		tY.push(Tween.to(e, EntityTweener.Y, durationY).targetRelative(y).ease(Sine.INOUT));
+		tY.push(Tween.to(e, EntityTweener.Y, durationY).targetRelative(-y).ease(Sine.INOUT));	
 		tY.update(delay);
 		
 		tX.repeat(-1, 0).start(tweens);

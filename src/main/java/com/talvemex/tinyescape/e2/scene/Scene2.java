@@ -19,6 +19,7 @@ import com.talvemex.tinyescape.e2.Renderer;
 import com.talvemex.tinyescape.e2.State;
 import com.talvemex.tinyescape.e2.TextBalloon;
 import com.talvemex.tinyescape.e2.Tile;
+import com.talvemex.tinyescape.e2.Tweener.EntityTweener;
 import com.talvemex.tinyescape.e2.entity.AnimationEntity;
 import com.talvemex.tinyescape.e2.entity.Entity;
 import com.talvemex.tinyescape.e2.entity.Lock1;
@@ -874,15 +875,15 @@ public class Scene2 extends Scene {
 		birdEatenTween = Tween.call(birdEatenCallback).delay(2.5f).start(tweens);
 			
 		main.getControl().disable();
-		final Tween tween1 = Tween.to(line, 6, 0.75f).target(1).start(tweens);
+		final Tween tween1 = Tween.to(line, EntityTweener.SCALE_Y, 0.75f).target(1).start(tweens);
 		// In history mode each tween is advanced past its full duration, including the delay, so
 		// it ends on its target at once instead of animating.
 		if (main.historyMode)
 			tween1.update(tween1.getFullDuration()+1);
-		final Tween tween2 = Tween.to(line, 6, 0.75f).target(0).delay(1.25f).start(tweens);
+		final Tween tween2 = Tween.to(line, EntityTweener.SCALE_Y, 0.75f).target(0).delay(1.25f).start(tweens);
 		if (main.historyMode)
 			tween2.update(tween2.getFullDuration()+1);
-		final Tween tween3 = Tween.to(remote, 2, 0.75f).target(65).delay(1.25f).setCallback(new TweenCallback() {
+		final Tween tween3 = Tween.to(remote, EntityTweener.Y, 0.75f).target(65).delay(1.25f).setCallback(new TweenCallback() {
 			@Override
 			public void onEvent(int arg0, BaseTween<?> arg1) {
 				// START fires after the 1.25s delay, so the remote changes region when the line
@@ -914,14 +915,14 @@ public class Scene2 extends Scene {
 			birdEatenTween = null;
 		}
 		bird.setAnimation("flyin", true);
-		final Tween tween1 = Tween.to(bird, 1, 1).target(79f).start(tweens);
+		final Tween tween1 = Tween.to(bird, EntityTweener.X, 1).target(79f).start(tweens);
 		if (main.historyMode)
 			tween1.update(tween1.getFullDuration()+1);
 		// tween3 is delayed 0.5s so it runs after tween2 on the same target, not alongside it.
-		final Tween tween2 = Tween.to(bird, 2, 0.5f).target(30f).start(tweens);
+		final Tween tween2 = Tween.to(bird, EntityTweener.Y, 0.5f).target(30f).start(tweens);
 		if (main.historyMode)
 			tween2.update(tween2.getFullDuration()+1);
-		final Tween tween3 = Tween.to(bird, 2, 0.5f).target(24f).delay(0.5f).setCallback(birdInCallback).start(tweens);
+		final Tween tween3 = Tween.to(bird, EntityTweener.Y, 0.5f).target(24f).delay(0.5f).setCallback(birdInCallback).start(tweens);
 		if (main.historyMode)
 			tween3.update(tween3.getFullDuration()+1);
 		birdEatenTween = Tween.call(birdEatenCallback).delay(11).start(tweens);
@@ -939,13 +940,13 @@ public class Scene2 extends Scene {
 			birdEatenTween = null;
 		}
 		bird.setAnimation("flyout", true);
-		final Tween tween1 = Tween.to(bird, 1, 1).target(127f).start(tweens);
+		final Tween tween1 = Tween.to(bird, EntityTweener.X, 1).target(127f).start(tweens);
 		if (main.historyMode)
 			tween1.update(tween1.getFullDuration()+1);
-		final Tween tween2 = Tween.to(bird, 2, 0.5f).target(30f).start(tweens);
+		final Tween tween2 = Tween.to(bird, EntityTweener.Y, 0.5f).target(30f).start(tweens);
 		if (main.historyMode)
 			tween2.update(tween2.getFullDuration()+1);
-		final Tween tween3 = Tween.to(bird, 2, 0.5f).target(17f).delay(0.5f).setCallback(birdOutCallback).start(tweens);
+		final Tween tween3 = Tween.to(bird, EntityTweener.Y, 0.5f).target(17f).delay(0.5f).setCallback(birdOutCallback).start(tweens);
 		if (main.historyMode)
 			tween3.update(tween3.getFullDuration()+1);
 	}
@@ -987,7 +988,7 @@ public class Scene2 extends Scene {
 						if (tile.worldX == 5) 
 							return false;
 						else {
-							Tween tween = Tween.to(crate, 1, 0.3f).target(crate.x + 16).start(tweens);
+							Tween tween = Tween.to(crate, EntityTweener.X, 0.3f).target(crate.x + 16).start(tweens);
 							if (main.historyMode)
 								tween.update(tween.getFullDuration()+1);
 							data.playSound("present");
@@ -1010,7 +1011,7 @@ public class Scene2 extends Scene {
 						if (tile.worldX == 1) 
 							return false;
 						else {
-							Tween tween = Tween.to(crate, 1, 0.3f).target(crate.x - 16).start(tweens);
+							Tween tween = Tween.to(crate, EntityTweener.X, 0.3f).target(crate.x - 16).start(tweens);
 							if (main.historyMode)
 								tween.update(tween.getFullDuration()+1);
 							data.playSound("present");
@@ -1066,11 +1067,11 @@ public class Scene2 extends Scene {
 					balloon.setTextFromData("bbgun_hit");
 					inventory.removeItem("bbgun");
 					
-					Tween tween1 = Tween.to(knifeDrop, 2, 0.2f).target(125).start(tweens);
+					Tween tween1 = Tween.to(knifeDrop, EntityTweener.Y, 0.2f).target(125).start(tweens);
 					if (main.historyMode) tween1.update(tween1.getFullDuration()+1);
-					Tween tween2 = Tween.to(knifeDrop, 2, 0.2f).target(69).delay(0.2f).start(tweens);
+					Tween tween2 = Tween.to(knifeDrop, EntityTweener.Y, 0.2f).target(69).delay(0.2f).start(tweens);
 					if (main.historyMode) tween2.update(tween2.getFullDuration()+1);
-					Tween tween3 = Tween.to(knifeDrop, 1, 0.4f).target(38).start(tweens);
+					Tween tween3 = Tween.to(knifeDrop, EntityTweener.X, 0.4f).target(38).start(tweens);
 					if (main.historyMode) tween3.update(tween3.getFullDuration()+1);
 					
 					// Tile (2,4) is blocked while the dropped knife lies on it and becomes

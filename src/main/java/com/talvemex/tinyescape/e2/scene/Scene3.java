@@ -20,6 +20,7 @@ import com.talvemex.tinyescape.e2.Player;
 import com.talvemex.tinyescape.e2.Renderer;
 import com.talvemex.tinyescape.e2.State;
 import com.talvemex.tinyescape.e2.TextBalloon;
+import com.talvemex.tinyescape.e2.Tweener.EntityTweener;
 import com.talvemex.tinyescape.e2.entity.AnimationEntity;
 import com.talvemex.tinyescape.e2.entity.Entity;
 import com.talvemex.tinyescape.e2.entity.SpriteEntity;
@@ -92,7 +93,7 @@ public class Scene3 extends Scene {
         periscope.y = 160;
         // Each reset drops the periscope to 160 and tweens it over one second back to the height
         // of the kept y index.
-        Tween tween = Tween.to(periscope, 2, 1).target(Y[y]).start(tweens);
+        Tween tween = Tween.to(periscope, EntityTweener.Y, 1).target(Y[y]).start(tweens);
         // In history mode the tween is run past its full duration at once, so it lands on its
         // target without animating.
         if (main.historyMode) tween.update(tween.getFullDuration() + 1);
@@ -141,7 +142,7 @@ public class Scene3 extends Scene {
                 y--;
                 // Focus on the target spot is granted only when this tween completes, through
                 // periscopeCallback.
-                Tween tween = Tween.to(periscope, 2, 0.25f).target(Y[y]).setCallback(periscopeCallback).start(tweens);
+                Tween tween = Tween.to(periscope, EntityTweener.Y, 0.25f).target(Y[y]).setCallback(periscopeCallback).start(tweens);
                 if (main.historyMode) tween.update(tween.getFullDuration() + 1);
                 // Leaving the target spot drops focus right away instead of waiting for the tween
                 // to end.
@@ -150,7 +151,7 @@ public class Scene3 extends Scene {
         } else if (i == Control.BUTTON.DOWN) {
             if (y < 2) {
                 y++;
-                Tween tween = Tween.to(periscope, 2, 0.25f).target(Y[y]).setCallback(periscopeCallback).start(tweens);
+                Tween tween = Tween.to(periscope, EntityTweener.Y, 0.25f).target(Y[y]).setCallback(periscopeCallback).start(tweens);
                 if (main.historyMode) tween.update(tween.getFullDuration() + 1);
                 if (scenes.isFocused() && !(x == 2 && y == 0)) setPeriscopeView();            
             }
@@ -207,18 +208,18 @@ public class Scene3 extends Scene {
     // -------------------------------------------------------------------------
     
     public void animateButterfly(AnimationEntity b, float x, float y, float start, float speed) {
-        // Two independent sequences move out by x and back on type 1, and out by y and back on
-        // type 2, so each loop ends where it began. Legs last 3 * speed and 4 * speed. With speed
+        // Two independent sequences move out by x and back, and out by y and back, so each loop
+        // ends where it began. Legs last 3 * speed and 4 * speed. With speed
         // 0.25 the loops take 1.5 and 2, and the unequal lengths keep the path from repeating
         // every cycle.
         Timeline timeline1 = Timeline.createSequence();
         timeline1
-                .push(Tween.to(b, 1, 3 * speed).targetRelative(x).ease(Sine.INOUT))
-                .push(Tween.to(b, 1, 3 * speed).targetRelative(-x).ease(Sine.INOUT));
+                .push(Tween.to(b, EntityTweener.X, 3 * speed).targetRelative(x).ease(Sine.INOUT))
+                .push(Tween.to(b, EntityTweener.X, 3 * speed).targetRelative(-x).ease(Sine.INOUT));
         Timeline timeline2 = Timeline.createSequence();
         timeline2
-                .push(Tween.to(b, 2, 4 * speed).targetRelative(y).ease(Sine.INOUT))
-                .push(Tween.to(b, 2, 4 * speed).targetRelative(-y).ease(Sine.INOUT));
+                .push(Tween.to(b, EntityTweener.Y, 4 * speed).targetRelative(y).ease(Sine.INOUT))
+                .push(Tween.to(b, EntityTweener.Y, 4 * speed).targetRelative(-y).ease(Sine.INOUT));
 
         // repeat(-1, 0) loops without end and with no pause between cycles. The start offset is
         // applied once started, since update does nothing before.

@@ -20,6 +20,7 @@ import com.talvemex.tinyescape.e2.Player;
 import com.talvemex.tinyescape.e2.Renderer;
 import com.talvemex.tinyescape.e2.State;
 import com.talvemex.tinyescape.e2.TextBalloon;
+import com.talvemex.tinyescape.e2.Tweener.EntityTweener;
 import com.talvemex.tinyescape.e2.entity.AnimationEntity;
 import com.talvemex.tinyescape.e2.entity.Entity;
 import com.talvemex.tinyescape.e2.entity.SpriteEntity;
@@ -56,7 +57,7 @@ public class Scene4 extends Scene {
                 public void onEvent(int i, BaseTween<?> base) {
                     // A slow five-unit flight to 110, 70. The later short tweens wobble around
                     // that point.
-                    Tween tween = Tween.to(drone, 3, 5).target(110, 70).setCallback(new TweenCallback() {
+                    Tween tween = Tween.to(drone, EntityTweener.XY, 5).target(110, 70).setCallback(new TweenCallback() {
                         @Override public void onEvent(int i, BaseTween<?> base) { intro.next(); } 
                     }).start(tweens);
                     // In history mode the tween is run past its end at once, so its callback, and
@@ -67,7 +68,7 @@ public class Scene4 extends Scene {
             new Cutscene.Play( new TweenCallback() {
                 @Override
                 public void onEvent(int i, BaseTween<?> base) {
-                    Tween tween = Tween.to(drone, 3, 0.2f).target(114, 72).setCallback(new TweenCallback() {
+                    Tween tween = Tween.to(drone, EntityTweener.XY, 0.2f).target(114, 72).setCallback(new TweenCallback() {
                         @Override public void onEvent(int i, BaseTween<?> base) { intro.next(); } 
                     }).start(tweens);
                     if (main.historyMode) tween.update(tween.getFullDuration() + 1);
@@ -76,7 +77,7 @@ public class Scene4 extends Scene {
             new Cutscene.Play( new TweenCallback() {
                 @Override
                 public void onEvent(int i, BaseTween<?> base) {
-                    Tween tween = Tween.to(drone, 3, 0.2f).target(106, 68).setCallback(new TweenCallback() {
+                    Tween tween = Tween.to(drone, EntityTweener.XY, 0.2f).target(106, 68).setCallback(new TweenCallback() {
                         @Override public void onEvent(int i, BaseTween<?> base) { intro.next(); } 
                     }).start(tweens);
                     if (main.historyMode) tween.update(tween.getFullDuration() + 1);
@@ -85,7 +86,7 @@ public class Scene4 extends Scene {
             new Cutscene.Play( new TweenCallback() {
                 @Override
                 public void onEvent(int i, BaseTween<?> base) {
-                    Tween tween = Tween.to(drone, 3, 0.2f).target(112, 60).setCallback(new TweenCallback() {
+                    Tween tween = Tween.to(drone, EntityTweener.XY, 0.2f).target(112, 60).setCallback(new TweenCallback() {
                         @Override 
                         public void onEvent(int i, BaseTween<?> base) { 
                             // The line and the sound come at the third wobble, just before the
@@ -101,7 +102,7 @@ public class Scene4 extends Scene {
             new Cutscene.Play( new TweenCallback() {
                 @Override
                 public void onEvent(int i, BaseTween<?> base) {
-                    Tween tween = Tween.to(drone, 3, 0.1f).target(106, 73).setCallback(new TweenCallback() {
+                    Tween tween = Tween.to(drone, EntityTweener.XY, 0.1f).target(106, 73).setCallback(new TweenCallback() {
                         @Override public void onEvent(int i, BaseTween<?> base) { intro.next(); } 
                     }).start(tweens);
                     if (main.historyMode) tween.update(tween.getFullDuration() + 1);
@@ -111,7 +112,7 @@ public class Scene4 extends Scene {
                 @Override
                 public void onEvent(int i, BaseTween<?> base) {
                     // Wobbles get quicker, from 0.2 to 0.1 to 0.05 per move.
-                    Tween tween = Tween.to(drone, 3, 0.05f).target(113, 82).setCallback(new TweenCallback() {
+                    Tween tween = Tween.to(drone, EntityTweener.XY, 0.05f).target(113, 82).setCallback(new TweenCallback() {
                         @Override public void onEvent(int i, BaseTween<?> base) { intro.next(); } 
                     }).start(tweens);
                     if (main.historyMode) tween.update(tween.getFullDuration() + 1);
@@ -120,7 +121,7 @@ public class Scene4 extends Scene {
             new Cutscene.Play( new TweenCallback() {
                 @Override
                 public void onEvent(int i, BaseTween<?> base) {
-                    Tween tween = Tween.to(drone, 3, 0.05f).target(100, 75).setCallback(new TweenCallback() {
+                    Tween tween = Tween.to(drone, EntityTweener.XY, 0.05f).target(100, 75).setCallback(new TweenCallback() {
                         @Override public void onEvent(int i, BaseTween<?> base) { intro.next(); } 
                     }).start(tweens);
                     if (main.historyMode) tween.update(tween.getFullDuration() + 1);
@@ -130,7 +131,7 @@ public class Scene4 extends Scene {
                 @Override
                 public void onEvent(int i, BaseTween<?> base) {
                     // Ends back at 110, 70, where the first flight stopped.
-                    Tween tween = Tween.to(drone, 3, 0.05f).target(110, 70).setCallback(new TweenCallback() {
+                    Tween tween = Tween.to(drone, EntityTweener.XY, 0.05f).target(110, 70).setCallback(new TweenCallback() {
                         @Override
                         public void onEvent(int i, BaseTween<?> base) {
                             // There is no intro.next() here, because this is the last step.
@@ -221,13 +222,13 @@ public class Scene4 extends Scene {
         // and 2 at speed 0.25.
         Timeline timeline1 = Timeline.createSequence();
         timeline1
-                .push(Tween.to(b, 1, 3 * speed).targetRelative(x).ease(Sine.INOUT))
-                .push(Tween.to(b, 1, 3 * speed).targetRelative(-x).ease(Sine.INOUT))
+                .push(Tween.to(b, EntityTweener.X, 3 * speed).targetRelative(x).ease(Sine.INOUT))
+                .push(Tween.to(b, EntityTweener.X, 3 * speed).targetRelative(-x).ease(Sine.INOUT))
                 .update(start);
         Timeline timeline2 = Timeline.createSequence();
         timeline2
-                .push(Tween.to(b, 2, 4 * speed).targetRelative(y).ease(Sine.INOUT))
-                .push(Tween.to(b, 2, 4 * speed).targetRelative(-y).ease(Sine.INOUT))
+                .push(Tween.to(b, EntityTweener.Y, 4 * speed).targetRelative(y).ease(Sine.INOUT))
+                .push(Tween.to(b, EntityTweener.Y, 4 * speed).targetRelative(-y).ease(Sine.INOUT))
                 .update(start);
 
         timeline1.repeat(-1, 0).start(tweens);

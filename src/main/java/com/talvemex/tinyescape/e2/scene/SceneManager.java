@@ -25,6 +25,10 @@ import com.talvemex.tinyescape.e2.Player;
 import com.talvemex.tinyescape.e2.Renderer;
 import com.talvemex.tinyescape.e2.State;
 import com.talvemex.tinyescape.e2.TextBalloon;
+import com.talvemex.tinyescape.e2.Tweener.BitmapFontCacheTweener;
+import com.talvemex.tinyescape.e2.Tweener.EntityTweener;
+import com.talvemex.tinyescape.e2.Tweener.SceneManagerTweener;
+import com.talvemex.tinyescape.e2.Tweener.SpriteTweener;
 import com.talvemex.tinyescape.e2.entity.Entity;
 
 public class SceneManager 
@@ -143,16 +147,16 @@ public class SceneManager
 		episode.setAlphas(0);
 		
 		Timeline timeline = Timeline.createParallel()				
-				.push( Tween.to(tinyT, 1, 0.25f).target(1) )
-				.push( Tween.from(tinyT, 4, 1f).target(tinyY.getY() + 8).ease(Bounce.OUT) )
-				.push( Tween.to(tinyI, 1, 0.25f).target(1).delay(0.2f) )
-				.push( Tween.from(tinyI, 4, 1f).target(tinyY.getY() + 10).ease(Bounce.OUT).delay(0.2f) )
-				.push( Tween.to(tinyN, 1, 0.25f).target(1).delay(0.4f) )
-				.push( Tween.from(tinyN, 4, 1f).target(tinyY.getY() + 6).ease(Bounce.OUT).delay(0.4f))
-				.push( Tween.to(tinyY, 1, 0.25f).target(1).delay(0.6f) )
-				.push( Tween.from(tinyY, 4, 1f).target(tinyY.getY() + 9).ease(Bounce.OUT).delay(0.6f))
-				.push( Tween.to(escape, 1, 0.25f).target(1) )		
-				.push( Tween.to(episode, 1, 0.25f).target(1) )
+				.push( Tween.to(tinyT, SpriteTweener.ALPHA, 0.25f).target(1) )
+				.push( Tween.from(tinyT, SpriteTweener.Y, 1f).target(tinyY.getY() + 8).ease(Bounce.OUT) )
+				.push( Tween.to(tinyI, SpriteTweener.ALPHA, 0.25f).target(1).delay(0.2f) )
+				.push( Tween.from(tinyI, SpriteTweener.Y, 1f).target(tinyY.getY() + 10).ease(Bounce.OUT).delay(0.2f) )
+				.push( Tween.to(tinyN, SpriteTweener.ALPHA, 0.25f).target(1).delay(0.4f) )
+				.push( Tween.from(tinyN, SpriteTweener.Y, 1f).target(tinyY.getY() + 6).ease(Bounce.OUT).delay(0.4f))
+				.push( Tween.to(tinyY, SpriteTweener.ALPHA, 0.25f).target(1).delay(0.6f) )
+				.push( Tween.from(tinyY, SpriteTweener.Y, 1f).target(tinyY.getY() + 9).ease(Bounce.OUT).delay(0.6f))
+				.push( Tween.to(escape, SpriteTweener.ALPHA, 0.25f).target(1) )		
+				.push( Tween.to(episode, BitmapFontCacheTweener.ALPHA, 0.25f).target(1) )
 				.setCallback(callback).start(tweens);	
 		// In history mode the timeline is pushed past its full length at once, so the letters land
 		// in their final state and the callback fires without any animation.
@@ -162,12 +166,12 @@ public class SceneManager
 	public void hideTitle()
 	{				
 		Timeline timeline = Timeline.createParallel()
-				.push( Tween.to(tinyT, 1, 2f).target(0) )
-				.push( Tween.to(tinyI, 1, 2f).target(0) )
-				.push( Tween.to(tinyN, 1, 2f).target(0) )
-				.push( Tween.to(tinyY, 1, 2f).target(0) )				
-				.push( Tween.to(escape, 1, 2f).target(0) )				
-				.push( Tween.to(episode, 1, 3f).target(0).delay(1.5f) )				
+				.push( Tween.to(tinyT, SpriteTweener.ALPHA, 2f).target(0) )
+				.push( Tween.to(tinyI, SpriteTweener.ALPHA, 2f).target(0) )
+				.push( Tween.to(tinyN, SpriteTweener.ALPHA, 2f).target(0) )
+				.push( Tween.to(tinyY, SpriteTweener.ALPHA, 2f).target(0) )				
+				.push( Tween.to(escape, SpriteTweener.ALPHA, 2f).target(0) )				
+				.push( Tween.to(episode, BitmapFontCacheTweener.ALPHA, 3f).target(0).delay(1.5f) )				
 				.setCallback(new TweenCallback()
 				{
 					@Override
@@ -263,7 +267,7 @@ public class SceneManager
 		// Stops any fade still running on the overlay so it cannot overwrite the new target.
 		tweens.killTarget(focusFader);
 		
-		Tween tween = Tween.to(focusFader, 1, time).target(amount);
+		Tween tween = Tween.to(focusFader, SpriteTweener.ALPHA, time).target(amount);
 		if ( delay > 0 ) tween.delay(delay);
 		if ( callback != null )	tween.setCallback(callback);
 		tween.start(tweens);
@@ -279,7 +283,7 @@ public class SceneManager
 		
 		tweens.killTarget(screenFader);
 		
-		Tween tween = Tween.to(screenFader, 1, time).target(amount);
+		Tween tween = Tween.to(screenFader, SpriteTweener.ALPHA, time).target(amount);
 		if ( delay > 0 ) tween.delay(delay);
 		if ( callback != null )	tween.setCallback(callback);
 		tween.start(tweens);
@@ -302,7 +306,7 @@ public class SceneManager
 			return;
 		}
 		
-		Tween tween = Tween.to(this, 1, 0.25f).target(1);
+		Tween tween = Tween.to(this, SceneManagerTweener.TRANSITION, 0.25f).target(1);
 		if ( callback != null )	tween.setCallback(callback);
 		tween.start(tweens);
 	}
@@ -320,7 +324,7 @@ public class SceneManager
 			return;
 		}
 		
-		Tween tween = Tween.to(this, 1, 0.25f).target(0);
+		Tween tween = Tween.to(this, SceneManagerTweener.TRANSITION, 0.25f).target(0);
 		if ( callback != null )	tween.setCallback(callback);
 		tween.start(tweens);
 	}
@@ -346,8 +350,8 @@ public class SceneManager
 				full.setAlpha(0);
 				
 				Timeline timeline = Timeline.createParallel()
-						.push( Tween.to(full, 4, 0.2f).ease(Back.OUT).target(1) )
-						.push( Tween.to(full, 5, 0.2f).target(1) )
+						.push( Tween.to(full, EntityTweener.SCALE, 0.2f).ease(Back.OUT).target(1) )
+						.push( Tween.to(full, EntityTweener.ALPHA, 0.2f).target(1) )
 						.start(tweens);	
 				if ( main.historyMode ) {timeline.update(timeline.getFullDuration()+1);}
 			}
@@ -370,8 +374,8 @@ public class SceneManager
 				tweens.killTarget(this.focusFull);
 				
 				Timeline timeline = Timeline.createParallel()
-						.push( Tween.to(this.focusFull, 4, 0.2f).ease(Back.IN).target(1.1f) )
-						.push( Tween.to(this.focusFull, 5, 0.2f).target(0) )
+						.push( Tween.to(this.focusFull, EntityTweener.SCALE, 0.2f).ease(Back.IN).target(1.1f) )
+						.push( Tween.to(this.focusFull, EntityTweener.ALPHA, 0.2f).target(0) )
 						.setCallback(new TweenCallback()
 						{						
 							@Override
