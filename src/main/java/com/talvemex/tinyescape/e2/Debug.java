@@ -36,7 +36,7 @@ public class Debug {
 		for (y = 0; y < 10; y++) {
 			for (x = 0; x < 10; x++) {
 				if (!scene.getTile(x, y).walkable) {
-					shapes.rect(x * 16, y * 16, 16, 16);
+					shapes.rect(x * Tile.SIZE, y * Tile.SIZE, Tile.SIZE, Tile.SIZE);
 				}
 			}
 		}
@@ -49,7 +49,7 @@ public class Debug {
 
 		for (y = 0; y < 10; y++) {
 			for (x = 0; x < 10; x++) {
-				shapes.rect(x * 16, y * 16, 16, 16);
+				shapes.rect(x * Tile.SIZE, y * Tile.SIZE, Tile.SIZE, Tile.SIZE);
 			}
 		}
 		shapes.end();
@@ -69,23 +69,23 @@ public class Debug {
 		for (y = 0; y < 10; y++) {
 			for (x = 0; x < 10; x++) {
 				shapes.setColor(1, 0, 0, 1);
-				shapes.rect(x * 16, y * 16, 16, 16);
+				shapes.rect(x * Tile.SIZE, y * Tile.SIZE, Tile.SIZE, Tile.SIZE);
 
 				tile = scene.getTile(x, y);
 
 				// Yellow marks sides with logic and magenta marks sides that cannot be left, both
 				// inset 1 unit. For tile (2, 3) the left line runs from (33, 49) to (33, 63).
 				shapes.setColor(1, 1, 0, 1);
-				if (tile.logicLeft != null) shapes.line(x * 16 + 1, y * 16 + 1, x * 16 + 1, y * 16 + 16 - 1);
-				if (tile.logicRight != null) shapes.line(x * 16 + 16 - 1, y * 16 + 1, x * 16 + 16 - 1, y * 16 + 16 - 1);
-				if (tile.logicTop != null) shapes.line(x * 16 + 1, y * 16 + 16 - 1, x * 16 + 16 - 1, y * 16 + 16 - 1);
-				if (tile.logicBottom != null) shapes.line(x * 16 + 1, y * 16 + 1, x * 16 + 16 - 1, y * 16 + 1);
+				if (tile.logicLeft != null) shapes.line(x * Tile.SIZE + 1, y * Tile.SIZE + 1, x * Tile.SIZE + 1, y * Tile.SIZE + Tile.SIZE - 1);
+				if (tile.logicRight != null) shapes.line(x * Tile.SIZE + Tile.SIZE - 1, y * Tile.SIZE + 1, x * Tile.SIZE + Tile.SIZE - 1, y * Tile.SIZE + Tile.SIZE - 1);
+				if (tile.logicTop != null) shapes.line(x * Tile.SIZE + 1, y * Tile.SIZE + Tile.SIZE - 1, x * Tile.SIZE + Tile.SIZE - 1, y * Tile.SIZE + Tile.SIZE - 1);
+				if (tile.logicBottom != null) shapes.line(x * Tile.SIZE + 1, y * Tile.SIZE + 1, x * Tile.SIZE + Tile.SIZE - 1, y * Tile.SIZE + 1);
 
 				shapes.setColor(1, 0, 1, 1);
-				if (!tile.leaveLeft) shapes.line(x * 16 + 1, y * 16 + 1, x * 16 + 1, y * 16 + 16 - 1);
-				if (!tile.leaveRight) shapes.line(x * 16 + 16 - 1, y * 16 + 1, x * 16 + 16 - 1, y * 16 + 16 - 1);
-				if (!tile.leaveTop) shapes.line(x * 16 + 1, y * 16 + 16 - 1, x * 16 + 16 - 1, y * 16 + 16 - 1);
-				if (!tile.leaveBottom) shapes.line(x * 16 + 1, y * 16 + 1, x * 16 + 16 - 1, y * 16 + 1);
+				if (!tile.leaveLeft) shapes.line(x * Tile.SIZE + 1, y * Tile.SIZE + 1, x * Tile.SIZE + 1, y * Tile.SIZE + Tile.SIZE - 1);
+				if (!tile.leaveRight) shapes.line(x * Tile.SIZE + Tile.SIZE - 1, y * Tile.SIZE + 1, x * Tile.SIZE + Tile.SIZE - 1, y * Tile.SIZE + Tile.SIZE - 1);
+				if (!tile.leaveTop) shapes.line(x * Tile.SIZE + 1, y * Tile.SIZE + Tile.SIZE - 1, x * Tile.SIZE + Tile.SIZE - 1, y * Tile.SIZE + Tile.SIZE - 1);
+				if (!tile.leaveBottom) shapes.line(x * Tile.SIZE + 1, y * Tile.SIZE + 1, x * Tile.SIZE + Tile.SIZE - 1, y * Tile.SIZE + 1);
 			}
 		}
 
@@ -99,7 +99,7 @@ public class Debug {
 			for (x = 0; x < 10; x++) {
 				// The text "y, x" is drawn at column y, row x, so each cell shows its own column,
 				// row.
-				font.draw(batch, y + ", " + x, y * 16 + 1, x * 16 + 16 - 1);
+				font.draw(batch, y + ", " + x, y * Tile.SIZE + 1, x * Tile.SIZE + Tile.SIZE - 1);
 			}
 		}
 	}

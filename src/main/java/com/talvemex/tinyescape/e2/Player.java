@@ -164,8 +164,8 @@ public class Player {
 	public void setPosition(int worldX, int worldY) {
 		this.worldX = worldX;
 		this.worldY = worldY;
-		this.x = this.worldX * 16;
-		this.y = this.worldY * 16;
+		this.x = this.worldX * Tile.SIZE;
+		this.y = this.worldY * Tile.SIZE;
 		this.currTile = scenes.scene.getTile(this.worldX, this.worldY);
 	}
 
@@ -337,9 +337,9 @@ public class Player {
 		Timeline tween = null;
 
 		// this.worldY still holds the origin row here. The y values include each tile's yOffset.
-		float tileOffsetPrev =  this.worldY * 16 + (prevTile != null ? prevTile.yOffset : 0);
-		float tileOffsetTo =  toWorldX * 16;
-		float tileOffset =  toWorldY * 16 + toTile.yOffset;
+		float tileOffsetPrev =  this.worldY * Tile.SIZE + (prevTile != null ? prevTile.yOffset : 0);
+		float tileOffsetTo =  toWorldX * Tile.SIZE;
+		float tileOffset =  toWorldY * Tile.SIZE + toTile.yOffset;
 		float tileOffsetDiff = tileOffset - tileOffsetPrev;
 		float tileOffsetAbs = Math.abs(tileOffsetDiff);
 

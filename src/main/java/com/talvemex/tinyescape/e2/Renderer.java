@@ -84,7 +84,7 @@ public class Renderer {
 	public void resize(int width, int height) {
 		// Fits the 160x184 scene into 95% of the screen, capped at 10x. For 1920x1080: min(11.4,
 		// 5.576) = 5.576, so the camera zoom is about 0.179.
-		float zoom = Math.min(10, Math.min(width * 0.95f / 160, height * 0.95f / 184));
+		float zoom = Math.min(Main.MAX_SCALE, Math.min(width * 0.95f / Main.WIDTH, height * 0.95f / Main.HEIGHT));
 		sceneCamera.zoom = 1f / zoom;
 		sceneCamera.setToOrtho(false, width, height);
 		// Centre the view on the scene area, which is half of 160x184.

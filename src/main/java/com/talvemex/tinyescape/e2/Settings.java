@@ -78,10 +78,10 @@ public class Settings {
 		
 		// The title rests 5 units above 184 minus its height, over the timer 10 below the top, and
 		// starts 5 above that, so showing it slides it down by 5 while it fades in.
-		titleY = 184 - title.getLayouts().get(0).height + 5;
+		titleY = Main.HEIGHT - title.getLayouts().get(0).height + 5;
 		// The int cast covers only (160 - width), so an odd width still gives a half unit, e.g.
 		// width 61 gives 49.5.
-		title.setPosition((int) (160 - title.getLayouts().get(0).width) * 0.5f, titleY+5);
+		title.setPosition((int) (Main.WIDTH - title.getLayouts().get(0).width) * 0.5f, titleY+5);
 		title.setAlphas(0);
 		
 		copyright = atlas.createSprite("copyright");
@@ -219,10 +219,10 @@ public class Settings {
 		}
 		
 		//Adjust for width changes
-		language.setPosition((int) ((160-language.getWidth()) * 0.5f), 127);
-		sound.setPosition((int) ((160-sound.getWidth()) * 0.5f), 92);
-		confirm.setPosition((int) ((160-confirm.getWidth()) * 0.5f), 102);
-		btnReset.setPosition((int) ((160-btnReset.getWidth()) * 0.5f), 47);
+		language.setPosition((int) ((Main.WIDTH-language.getWidth()) * 0.5f), 127);
+		sound.setPosition((int) ((Main.WIDTH-sound.getWidth()) * 0.5f), 92);
+		confirm.setPosition((int) ((Main.WIDTH-confirm.getWidth()) * 0.5f), 102);
+		btnReset.setPosition((int) ((Main.WIDTH-btnReset.getWidth()) * 0.5f), 47);
 		
 		// New sprites start fully visible at scale 1. While the panel is hidden they get the
 		// hidden look (alpha 0, scale 1.5) so the next show can animate them in. While it is shown
@@ -258,7 +258,7 @@ public class Settings {
 		confirmShown = false;
 		if (scenes != null) {
 			// Dims the scene behind the panel to 0.75 over 0.25 s.
-			scenes.screenFade(0.75f, 0.25f, 0f, null);
+			scenes.screenFade(Main.SCREEN_FADE, 0.25f, 0f, null);
 		}
 		showSettings();
 		data.playSound("settings");
@@ -311,7 +311,7 @@ public class Settings {
 		timer.update(time);
 		// Centred horizontally and placed 10 below the top at 184. For example, width 30 at scale
 		// 3 gives x = (160 - 90) / 2 = 35.
-		timer.setPosition((160 - timer.width * timer.scale) * 0.5f, 184 - timer.height * timer.scale - 10);
+		timer.setPosition((Main.WIDTH - timer.width * timer.scale) * 0.5f, Main.HEIGHT - timer.height * timer.scale - 10);
 		timer.draw(renderer);
 	}
 	

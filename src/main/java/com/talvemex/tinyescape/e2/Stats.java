@@ -177,7 +177,7 @@ public class Stats {
 		escapedCache.setColor(Main.THEME_COLOR);
 		escapedCache.addText(data.getText("escaped").asString().toUpperCase(), 0, 0);
 		// The cast applies before halving, so a 101-wide line gives (int) 59 * 0.5 = 29.5.
-		escapedCache.setPosition((int)(160  - escapedCache.getLayouts().get(0).width) * 0.5f,  189);
+		escapedCache.setPosition((int)(Main.WIDTH  - escapedCache.getLayouts().get(0).width) * 0.5f,  189);
 		// Starts invisible at y 189. showStats tweens it toward 1 and 184; hideStats returns it to
 		// 0 and 189, the values set here.
 		escapedCache.setAlphas(0f);
@@ -193,7 +193,7 @@ public class Stats {
 		// Left x of two buttons placed 6 apart and centred in the 160-wide view. Gallery 40 wide
 		// and reset 50 wide give (160 - 50 - 40 - 6) / 2 = 32. Gallery then sits at 32 and reset
 		// at 32 + 40 + 6 = 78.
-		float bx = (160 - btnReset.getWidth() - btnGallery.getWidth() - 6) * 0.5f; 
+		float bx = (Main.WIDTH - btnReset.getWidth() - btnGallery.getWidth() - 6) * 0.5f; 
 		
 		btnReset.setPosition((int)(bx + btnGallery.getWidth() + 6), 19);
 		btnResetBB = btnReset.getBoundingRectangle();
@@ -206,18 +206,18 @@ public class Stats {
 		btnGallery.setAlpha(0f);
 		
 		btnMore = data.atlas.createSprite(lan==Data.LAN.EN? "btn_more_en":"btn_more_nl");
-		btnMore.setPosition((int)((160 - btnMore.getWidth()) * 0.5f), 0);
+		btnMore.setPosition((int)((Main.WIDTH - btnMore.getWidth()) * 0.5f), 0);
 		btnMoreBB = btnMore.getBoundingRectangle();
 		btnMore.setScale(1.5f);
 		btnMore.setAlpha(0f);
 		
 		confirm = data.atlas.createSprite(lan==Data.LAN.EN? "confirm_en":"confirm_nl");
-		confirm.setPosition((int)((160 - confirm.getWidth()) * 0.5f), 102);
+		confirm.setPosition((int)((Main.WIDTH - confirm.getWidth()) * 0.5f), 102);
 		confirm.setAlpha(0f);
 		confirm.setScale(1.5f);
 		
 		btnBack = data.atlas.createSprite(lan==Data.LAN.EN? "btn_back_en":"btn_back_nl");
-		btnBack.setPosition((int)((160 - btnBack.getWidth()) * 0.5f), 67);
+		btnBack.setPosition((int)((Main.WIDTH - btnBack.getWidth()) * 0.5f), 67);
 		btnBackBB = btnBack.getBoundingRectangle();
 		btnBack.setScale(1.5f);
 		btnBack.setAlpha(0f);
@@ -251,12 +251,12 @@ public class Stats {
 		//	Create messages
 		//===========================
 		success = data.atlas.createSprite(lan==Data.LAN.EN? "msg_gallery_success_en":"msg_gallery_success_nl");
-		success.setPosition((int)((160 - success.getWidth()) * 0.5f), 102);
+		success.setPosition((int)((Main.WIDTH - success.getWidth()) * 0.5f), 102);
 		success.setScale(1.5f);
 		success.setAlpha(0f);
 		
 		fail = data.atlas.createSprite(lan==Data.LAN.EN? "msg_gallery_fail_en":"msg_gallery_fail_nl");
-		fail.setPosition((int)((160 - fail.getWidth()) * 0.5f), 102);
+		fail.setPosition((int)((Main.WIDTH - fail.getWidth()) * 0.5f), 102);
 		fail.setScale(1.5f);
 		fail.setAlpha(0f);
 		
@@ -276,7 +276,7 @@ public class Stats {
 		//===========================
 		//	Show screen
 		//===========================
-		scenes.screenFade(0.75f, 0.15f, 0f, null);
+		scenes.screenFade(Main.SCREEN_FADE, 0.15f, 0f, null);
 		control.enable();
 		
 		//===========================
@@ -514,7 +514,7 @@ public class Stats {
 		//===========================
 		font.getData().markupEnabled = true;
 		
-		String totalStr = "[#FFFFFF]" + data.getText("total").asString().toUpperCase() + " [#ffce08]" + buttonSum;
+		String totalStr = "[#FFFFFF]" + data.getText("total").asString().toUpperCase() + " [" + Main.THEME_COLOR_HEX + "]" + buttonSum;
 		layout.setText(font, totalStr);
 		font.draw(batch, totalStr, (int)((160 - layout.width) * 0.5f), 27);
 		
@@ -1105,7 +1105,7 @@ public class Stats {
 		//===========================
 		//	Draw timer
 		//===========================
-		timer.setPosition((160 - timer.width * timer.scale) * 0.5f, 184 - timer.height * timer.scale - 10);
+		timer.setPosition((Main.WIDTH - timer.width * timer.scale) * 0.5f, Main.HEIGHT - timer.height * timer.scale - 10);
 		// Centred horizontally with its top 10 below y 184. Width 20 at scale 3 gives x = (160 -
 		// 60) / 2 = 50.
 		timer.draw(renderer);

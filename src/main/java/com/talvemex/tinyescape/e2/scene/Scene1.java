@@ -405,7 +405,7 @@ public class Scene1 extends Scene {
 		player.setPosition(10, 2);
 		player.setFacing(Player.DIRECTION.LEFT);
 		// The view is 160 wide, which matches the cloud wrap limit in update.
-		scenes.view.set(0, 26, 160, 114);
+		scenes.view.set(0, 26, Main.WIDTH, 114);
 		
 		animateButterfly(butterfly1, 10, 7, 0, 0.25f);
 		animateButterfly(butterfly2, -8, 19, 0.5f, 0.37f);
@@ -420,12 +420,12 @@ public class Scene1 extends Scene {
 		cloud1.x += 1f * delta;
 		// Once a cloud passes x = 160, it jumps to minus its own width so it slides back in from
 		// fully off-screen on the left.
-		if(cloud1.x > 160) {
+		if(cloud1.x > Main.WIDTH) {
 			cloud1.x = -cloud1.getWidth();
 		}
 		
 		cloud2.x += 1.75f * delta;
-		if(cloud2.x > 160) {
+		if(cloud2.x > Main.WIDTH) {
 			cloud2.x = -cloud2.getWidth();
 		}
 	}

@@ -348,7 +348,7 @@ public class Scene2 extends Scene {
 							control.enableButton(Control.BUTTON.LOOK, false, true);
 							control.enableButton(Control.BUTTON.ITEM1, false, true);
 							control.enableButton(Control.BUTTON.ITEM2, false, true);
-							scenes.view.set(0, 26, 160, 114);
+							scenes.view.set(0, 26, Main.WIDTH, 114);
 							scenes.setScene(3);
 							scenes.transitionOut(new TweenCallback() {
 								@Override
@@ -377,7 +377,7 @@ public class Scene2 extends Scene {
 							control.enableButton(Control.BUTTON.LOOK, false, true);
 							control.enableButton(Control.BUTTON.ITEM1, false, true);
 							control.enableButton(Control.BUTTON.ITEM2, false, true);
-							scenes.view.set(0, 26, 160, 114);
+							scenes.view.set(0, 26, Main.WIDTH, 114);
 							scenes.setScene(3);
 							scenes.transitionOut(new TweenCallback() {
 								@Override
@@ -521,7 +521,7 @@ public class Scene2 extends Scene {
 			// Entering (3,1) switches to the 160x62 outside view, the same view reset() starts in.
 			@Override
 			public void onEntered(Tile tile) {
-				scenes.view.set(0, 0, 160, 62);
+				scenes.view.set(0, 0, Main.WIDTH, 62);
 				border1.setVisible(false);
 				tree.setVisible(false);
 				wall.setVisible(true);
@@ -537,7 +537,7 @@ public class Scene2 extends Scene {
 		this.getTile(3, 2).logicBottom = new Tile.Logic() {
 			@Override
 			public void onEntered(Tile tile) {
-				scenes.view.set(0, 0, 160, 160);
+				scenes.view.set(0, 0, Main.WIDTH, 160);
 				border1.setVisible(true);
 				tree.setVisible(true);
 				wall.setVisible(false);
@@ -1038,7 +1038,7 @@ public class Scene2 extends Scene {
 		player.setSpriteSet(0);
 		player.setPosition(2, 1);
 		player.setFacing(Player.DIRECTION.LEFT);
-		scenes.view.set(0, 0, 160, 62);
+		scenes.view.set(0, 0, Main.WIDTH, 62);
 		intro.next();
 	}
 	

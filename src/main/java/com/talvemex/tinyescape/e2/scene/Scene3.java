@@ -83,7 +83,7 @@ public class Scene3 extends Scene {
         super.reset();
         
         // scene viewport
-        scenes.view.set(0, 26, 160, 114);
+        scenes.view.set(0, 26, Main.WIDTH, 114);
         
         // animate butterflies
         animateButterfly(butterfly1, +10, +7, 0.00f, 0.25f);
@@ -115,7 +115,7 @@ public class Scene3 extends Scene {
                     if (inventory.getItem(2) != null) control.enableButton(Control.BUTTON.ITEM2, true, true);
                     // Switch the viewport away from this scene's 0, 26, 160, 114 before handing
                     // over to scene 2.
-                    scenes.view.set(0, 0, 160, 62);
+                    scenes.view.set(0, 0, Main.WIDTH, 62);
                     scenes.setScene(2);
                     scenes.transitionOut(null);
                     balloon.reset();
@@ -163,9 +163,9 @@ public class Scene3 extends Scene {
         cloud1.x += (delta * 1);
         // Wraps once x passes 160, restarting one full width left of 0 so the cloud slides back in
         // from off screen.
-        if (cloud1.x > 160) cloud1.x = -cloud1.getWidth();
+        if (cloud1.x > Main.WIDTH) cloud1.x = -cloud1.getWidth();
         cloud2.x += (delta * 1.75f);
-        if (cloud2.x > 160) cloud2.x = -cloud2.getWidth();        
+        if (cloud2.x > Main.WIDTH) cloud2.x = -cloud2.getWidth();        
     }
 
     @Override

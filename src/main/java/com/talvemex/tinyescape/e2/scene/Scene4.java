@@ -152,7 +152,7 @@ public class Scene4 extends Scene {
         super.reset();
         
         // scene viewport
-        scenes.view.set(0, 26, 160, 114);
+        scenes.view.set(0, 26, Main.WIDTH, 114);
 
         // animate butterflies
         animateButterfly(butterfly1, +10, +7, 0.00f, 0.25f);
@@ -170,9 +170,9 @@ public class Scene4 extends Scene {
         // Clouds wrap past 160 to one width left of 0, and cloud2 drifts 1.75 times as fast as
         // cloud1.
         cloud1.x += (delta * 1);
-        if (cloud1.x > 160) cloud1.x = -cloud1.getWidth();
+        if (cloud1.x > Main.WIDTH) cloud1.x = -cloud1.getWidth();
         cloud2.x += (delta * 1.75f);
-        if (cloud2.x > 160) cloud2.x = -cloud2.getWidth();
+        if (cloud2.x > Main.WIDTH) cloud2.x = -cloud2.getWidth();
     }
     
     /**

@@ -47,9 +47,9 @@ public class SceneManager
 	
 	private Rectangle scissors = new Rectangle();	
 	/**
-	 * A 160 by 184 area (160 + 24), clipped through the scene camera in draw.
+	 * A 160 by 184 area, clipped through the scene camera in draw.
 	 */
-	public Rectangle view = new Rectangle(0, 0, 160, 160 + 24);
+	public Rectangle view = new Rectangle(0, 0, Main.WIDTH, Main.HEIGHT);
 	
 	public Sprite focusFader;
 	public Sprite screenFader;
@@ -91,7 +91,7 @@ public class SceneManager
 		this.state = state;
 		
 		focusFader = data.atlas.createSprite("solid");
-		focusFader.setSize(160, 160 + 24);
+		focusFader.setSize(Main.WIDTH, Main.HEIGHT);
 		focusFader.setColor(Color.BLACK);
 		focusFader.setAlpha(0);
 		
@@ -136,14 +136,14 @@ public class SceneManager
 		tinyY.setAlpha(0);
 		
 		// Assumes the sprite is 88 wide: 80 - 44 = 36.
-		escape.setPosition(160/2 - 88/2, 90);
+		escape.setPosition(Main.WIDTH/2 - 88/2, 90);
 		escape.setAlpha(0);
 
 		episode = new BitmapFontCache( data.assets.get("gfx/04b03.fnt", BitmapFont.class) );
 		episode.setColor(Main.THEME_COLOR);
 		episode.addText( data.getTitle(), 0, 0 );
 		// Centres the title text: a layout width of 60 gives x = 50.
-		episode.setPosition( (int)(160 - episode.getLayouts().get(0).width ) * 0.5f, 80 );
+		episode.setPosition( (int)(Main.WIDTH - episode.getLayouts().get(0).width ) * 0.5f, 80 );
 		episode.setAlphas(0);
 		
 		Timeline timeline = Timeline.createParallel()				
@@ -262,7 +262,7 @@ public class SceneManager
 	{
 		// we never fade the overlay below this level once the player has
 		// focused on an item
-		if ( amount < 0.4f && isFocused() ) amount = 0.4f;
+		if ( amount < Main.FOCUS_FADE && isFocused() ) amount = Main.FOCUS_FADE;
 		
 		// Stops any fade still running on the overlay so it cannot overwrite the new target.
 		tweens.killTarget(focusFader);
@@ -279,7 +279,7 @@ public class SceneManager
 	{
 		// we never fade the overlay below this level once the player has
 		// focused on an item
-		if ( amount < 0.4f && isFocused() ) amount = 0.4f;
+		if ( amount < Main.FOCUS_FADE && isFocused() ) amount = Main.FOCUS_FADE;
 		
 		tweens.killTarget(screenFader);
 		
@@ -359,7 +359,7 @@ public class SceneManager
 			focus = small;
 			focusFull = full;
 			// 0.4 matches the floor that focusFade keeps while an item is focused.
-			focusFade( 0.4f, 0.15f, 0, null );
+			focusFade( Main.FOCUS_FADE, 0.15f, 0, null );
 		}
 		else
 		{			
