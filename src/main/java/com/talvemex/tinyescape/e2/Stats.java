@@ -105,13 +105,13 @@ public class Stats {
 			mode = MODE.WRITE;
 			//request gallery access after a short delay
 			Tween
-			.call(requestGallerCallback)
+			.call(requestGalleryCallback)
 			.delay(0.1f)
 			.start(tweens);
 		}
 	};
 	
-	private TweenCallback requestGallerCallback = new TweenCallback() {
+	private TweenCallback requestGalleryCallback = new TweenCallback() {
 		@Override
 		public void onEvent(int type, BaseTween<?> source) {
 			//=============================

@@ -50,9 +50,9 @@ public class AnimationEntity extends SpriteEntity {
     /**
      * Replaces every animation loaded so far with this single one and starts it.
      */
-    public void setAnimation(String id, TextureAtlas atlas, TweenManager tweens, String[] frames, float[] times, float[] delays, boolean loop, JsonValue def) {
+    public void setAnimation(String id, TextureAtlas atlas, TweenManager tweens, String[] frames, float[] delays, float[] random, boolean loop, JsonValue next) {
         animations = new HashMap<String, Animation>(1);
-        animations.put(id, new Animation(id, this, atlas, tweens, frames, times, delays, loop, def));
+        animations.put(id, new Animation(id, this, atlas, tweens, frames, delays, random, loop, next));
         this.setAnimation(id, true);
     }
 

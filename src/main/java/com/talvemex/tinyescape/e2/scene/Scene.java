@@ -189,7 +189,7 @@ public class Scene
 		Debug.log("Scene update not implemented!");
 	}
 	
-	public void draw(Rectangle rect, Renderer renderer, Sprite tileSprite)
+	public void draw(Rectangle rect, Renderer renderer, Sprite focusFader)
 	{
 		Debug.log("Scene draw not implemented!");
 	}

@@ -431,7 +431,7 @@ public class Scene1 extends Scene {
 	}
 	
 	@Override
-	public void draw(Rectangle cull, Renderer renderer, Sprite island) {
+	public void draw(Rectangle cull, Renderer renderer, Sprite focusFader) {
 		SpriteBatch batch = renderer.batch;
 		// Flushing before pushing the scissors keeps sprites batched earlier from being clipped.
 		// The flush before popping makes sure this scene's sprites are clipped.
@@ -439,14 +439,14 @@ public class Scene1 extends Scene {
 		
 		ScissorStack.pushScissors(cull);
 		
-		// The draw order is background entities, then the player, then the island, then foreground
+		// The draw order is background entities, then the player, then the focus fader, then foreground
 		// entities.
 		for (Entity bg : entities[0]) {
 			bg.draw(renderer);
 		}
 		
 		player.draw(renderer);
-		island.draw(batch);
+		focusFader.draw(batch);
 		
 		for (Entity fg : entities[1]) {
 			fg.draw(renderer);

@@ -151,13 +151,13 @@ public class Scene2 extends Scene {
 		
 		this.birdInCallback = new TweenCallback() {
 			@Override
-			public void onEvent(int arg0, BaseTween<?> arg1) {
+			public void onEvent(int type, BaseTween<?> source) {
 				bird.setAnimation("eat");
 			}
 		};
 		this.birdOutCallback = new TweenCallback() {
 			@Override
-			public void onEvent(int arg0, BaseTween<?> arg1) {
+			public void onEvent(int type, BaseTween<?> source) {
 				bird.setAnimation("idle");
 			}
 		};
@@ -165,7 +165,7 @@ public class Scene2 extends Scene {
 		// the tween that is firing, then removes the crumbs.
 		this.birdEatenCallback = new TweenCallback() {
 			@Override
-			public void onEvent(int arg0, BaseTween<?> arg1) {
+			public void onEvent(int type, BaseTween<?> source) {
 				birdEatenTween = null;
 				crumbs.setVisible(false);
 				flyBirdOut();
@@ -209,11 +209,11 @@ public class Scene2 extends Scene {
 		this.intro = new Cutscene(new Cutscene.Play[] {
 			new Cutscene.Play(new TweenCallback() {
 				@Override
-				public void onEvent(int arg0, BaseTween<?> arg1) {
+				public void onEvent(int type, BaseTween<?> source) {
 					control.disable();
 					scenes.transitionOut(new TweenCallback() {
 						@Override
-						public void onEvent(int arg0, BaseTween<?> arg1) {
+						public void onEvent(int type, BaseTween<?> source) {
 							control.enableButton(Control.BUTTON.LEFT, true, true);
 							control.enableButton(Control.BUTTON.RIGHT, true, true);
 							control.enableButton(Control.BUTTON.UP, true, true);
@@ -230,7 +230,7 @@ public class Scene2 extends Scene {
 			}, 1, false),
 			new Cutscene.Play(new TweenCallback() {
 				@Override
-				public void onEvent(int arg0, BaseTween<?> arg1) {
+				public void onEvent(int type, BaseTween<?> source) {
 					balloon.setTextFromData("intro2");
 					control.enable();
 					data.startTime();
@@ -243,7 +243,7 @@ public class Scene2 extends Scene {
 		this.outro = new Cutscene(new Cutscene.Play[] {
 			new Cutscene.Play(new TweenCallback() {
 				@Override
-				public void onEvent(int arg0, BaseTween<?> arg1) {
+				public void onEvent(int type, BaseTween<?> source) {
 					control.disable();
 					control.hideSettingsBtn();
 					control.hide(true);
@@ -251,18 +251,18 @@ public class Scene2 extends Scene {
 			}, 0, false),
 			new Cutscene.Play(new TweenCallback() {
 				@Override
-				public void onEvent(int arg0, BaseTween<?> arg1) {
+				public void onEvent(int type, BaseTween<?> source) {
 					balloon.setTextFromData("drone_on");
 				}
 			}, 0.5f, false),
 			new Cutscene.Play(new TweenCallback() {
 				@Override
-				public void onEvent(int arg0, BaseTween<?> arg1) {
+				public void onEvent(int type, BaseTween<?> source) {
 					balloon.reset();
 					control.hide(true);
 					scenes.transitionIn(new TweenCallback() {
 						@Override
-						public void onEvent(int arg0, BaseTween<?> arg1) {
+						public void onEvent(int type, BaseTween<?> source) {
 							scenes.setScene(4);
 						}
 					});
@@ -340,7 +340,7 @@ public class Scene2 extends Scene {
 					
 					scenes.transitionIn(new TweenCallback() {
 						@Override
-						public void onEvent(int arg0, BaseTween<?> arg1) {
+						public void onEvent(int type, BaseTween<?> source) {
 							periscope.setVisible(true);
 							balloon.enabled = false;
 							player.enabled = false;
@@ -352,7 +352,7 @@ public class Scene2 extends Scene {
 							scenes.setScene(3);
 							scenes.transitionOut(new TweenCallback() {
 								@Override
-								public void onEvent(int arg0, BaseTween<?> arg1) {
+								public void onEvent(int type, BaseTween<?> source) {
 									if (scenes.scene3 != null)
 										((Scene3)scenes.scene3).setPeriscopeView();
 								}
@@ -370,7 +370,7 @@ public class Scene2 extends Scene {
 				if (state.periscope) {
 					scenes.transitionIn(new TweenCallback() {
 						@Override
-						public void onEvent(int arg0, BaseTween<?> arg1) {
+						public void onEvent(int type, BaseTween<?> source) {
 							balloon.enabled = false;
 							player.enabled = false;
 							final Control control = main.getControl();
@@ -381,7 +381,7 @@ public class Scene2 extends Scene {
 							scenes.setScene(3);
 							scenes.transitionOut(new TweenCallback() {
 								@Override
-								public void onEvent(int arg0, BaseTween<?> arg1) {
+								public void onEvent(int type, BaseTween<?> source) {
 									if (scenes.scene3 != null)
 										((Scene3)scenes.scene3).setPeriscopeView();
 								}
@@ -885,13 +885,13 @@ public class Scene2 extends Scene {
 			tween2.update(tween2.getFullDuration()+1);
 		final Tween tween3 = Tween.to(remote, EntityTweener.Y, 0.75f).target(65).delay(1.25f).setCallback(new TweenCallback() {
 			@Override
-			public void onEvent(int arg0, BaseTween<?> arg1) {
+			public void onEvent(int type, BaseTween<?> source) {
 				// START fires after the 1.25s delay, so the remote changes region when the line
 				// starts retracting.
-				if (arg0 == TweenCallback.START) {
+				if (type == TweenCallback.START) {
 					remote.setRegion(data.atlas.findRegion("remote_fish"));
 				} else
-				if (arg0 == TweenCallback.COMPLETE) {
+				if (type == TweenCallback.COMPLETE) {
 					inventory.removeItem("rod");
 					remote.setVisible(false);
 					inventory.addItem("remote", 4, 5);
@@ -1043,11 +1043,11 @@ public class Scene2 extends Scene {
 	}
 	
 	@Override
-	public void button(Control.BUTTON button, Inventory.InventoryItem paused) {
+	public void button(Control.BUTTON button, Inventory.InventoryItem item) {
 		// Any button closes an open close-up before the gun is checked.
 		scenes.focusItem(null, null);
 			
-		if (paused != null && paused.id.equals("bbgun")) {
+		if (item != null && item.id.equals("bbgun")) {
 			if (!state.gunloaded) 
 				balloon.setTextFromData("bbgun_notloaded");
 			else {	
@@ -1174,7 +1174,7 @@ public class Scene2 extends Scene {
 	}
 	
 	@Override
-	public void draw(Rectangle rect, Renderer renderer, Sprite lastHalfSprite) {
+	public void draw(Rectangle rect, Renderer renderer, Sprite focusFader) {
 		final SpriteBatch batch = renderer.batch;
 		// Flushing before pushing the scissor keeps sprites already queued from being clipped by
 		// it.
@@ -1183,7 +1183,7 @@ public class Scene2 extends Scene {
 		ScissorStack.pushScissors(rect);
 		
 		// Layer order: 0, then the player unless climbing, then 1, then the player if climbing,
-		// then lastHalfSprite, 2 and the close-ups on top.
+		// then focusFader, 2 and the close-ups on top.
 		for (Entity e : entities[0])
 			e.draw(renderer);
 		
@@ -1197,7 +1197,7 @@ public class Scene2 extends Scene {
 		if (climbing)
 			player.draw(renderer);
 		
-		lastHalfSprite.draw(batch);
+		focusFader.draw(batch);
 		
 		for (Entity e : entities[2])
 			e.draw(renderer);

@@ -100,8 +100,8 @@ public class Scene3 extends Scene {
     }
     
     @Override
-    public void button(Control.BUTTON i, Inventory.InventoryItem selected) {
-        if (i == Control.BUTTON.USE) {
+    public void button(Control.BUTTON button, Inventory.InventoryItem item) {
+        if (button == Control.BUTTON.USE) {
             scenes.transitionIn(new TweenCallback() {
 
                 @Override
@@ -123,7 +123,7 @@ public class Scene3 extends Scene {
                     player.setPosition(2, 1);
                 }
             });
-        } else if (i == Control.BUTTON.LEFT) {
+        } else if (button == Control.BUTTON.LEFT) {
             if (x > 0) {
                 x--;
                 // Sideways moves only swap the sprite region and re-check focus at once, with no
@@ -131,13 +131,13 @@ public class Scene3 extends Scene {
                 periscope.setRegion(data.atlas.findRegion(x == 0 ? "periscope_left" : "periscope_center")); 
                 setPeriscopeView();  
             }
-        } else if (i == Control.BUTTON.RIGHT) {
+        } else if (button == Control.BUTTON.RIGHT) {
             if (x < 2) {
                 x++;
                 periscope.setRegion(data.atlas.findRegion(x == 2 ? "periscope_right" : "periscope_center")); 
                 setPeriscopeView();            
             }
-        } else if (i == Control.BUTTON.UP) {
+        } else if (button == Control.BUTTON.UP) {
             if (y > 0) {
                 y--;
                 // Focus on the target spot is granted only when this tween completes, through
@@ -148,7 +148,7 @@ public class Scene3 extends Scene {
                 // to end.
                 if (scenes.isFocused() && !(x == 2 && y == 0)) setPeriscopeView();            
             }
-        } else if (i == Control.BUTTON.DOWN) {
+        } else if (button == Control.BUTTON.DOWN) {
             if (y < 2) {
                 y++;
                 Tween tween = Tween.to(periscope, EntityTweener.Y, 0.25f).target(Y[y]).setCallback(periscopeCallback).start(tweens);
@@ -169,7 +169,7 @@ public class Scene3 extends Scene {
     }
 
     @Override
-    public void draw(Rectangle viewport, Renderer renderer, Sprite ufo) {
+    public void draw(Rectangle viewport, Renderer renderer, Sprite focusFader) {
         SpriteBatch batch = renderer.batch;
 
         // draw
@@ -183,8 +183,8 @@ public class Scene3 extends Scene {
         // draw layer 1
         for (Entity entity : entities[1]) entity.draw(renderer);
 
-        // draw UFO
-        ufo.draw(batch);
+        // draw focus fader
+        focusFader.draw(batch);
 
         // draw layer 2
         for (Entity entity : entities[2]) entity.draw(renderer);

@@ -180,7 +180,7 @@ public class Scene4 extends Scene {
      * tween without one of its own. A drone at 110, 70 puts the player at 111, 73.
      */
     @Override
-    public void draw(Rectangle viewport, Renderer renderer, Sprite ufo) {
+    public void draw(Rectangle viewport, Renderer renderer, Sprite focusFader) {
         // position player        
         player.x = drone.x + 1;
         player.y = drone.y + 3;
