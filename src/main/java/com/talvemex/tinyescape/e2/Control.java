@@ -384,12 +384,9 @@ public class Control implements InputProcessor{
 			def = 0.75f;
 		}
 		
-		float scale1 = scale;
-		float scale2 = def;
-		
 		Timeline.createSequence()
-		.push(Tween.to(btn.sprite, SpriteTweener.SCALE, 0.125f).target(scale1).ease(TweenEquations.easeInQuint))
-		.push(Tween.to(btn.sprite, SpriteTweener.SCALE, 0.125f).target(scale2).ease(TweenEquations.easeOutQuint))
+		.push(Tween.to(btn.sprite, SpriteTweener.SCALE, 0.125f).target(scale).ease(TweenEquations.easeInQuint))
+		.push(Tween.to(btn.sprite, SpriteTweener.SCALE, 0.125f).target(def).ease(TweenEquations.easeOutQuint))
 		.start(tweens);
 		
 		if(id == BUTTON.ITEM1 || id == BUTTON.ITEM2){
@@ -398,12 +395,9 @@ public class Control implements InputProcessor{
 				return;
 			}
 			
-			scale1 = scale;
-			scale2 = def;
-			
 			Timeline.createSequence()
-			.push(Tween.to(item.sprite, SpriteTweener.SCALE, 0.125f).target(scale1).ease(TweenEquations.easeInQuint))
-			.push(Tween.to(item.sprite, SpriteTweener.SCALE, 0.125f).target(scale2).ease(TweenEquations.easeOutQuint))
+			.push(Tween.to(item.sprite, SpriteTweener.SCALE, 0.125f).target(scale).ease(TweenEquations.easeInQuint))
+			.push(Tween.to(item.sprite, SpriteTweener.SCALE, 0.125f).target(def).ease(TweenEquations.easeOutQuint))
 			.start(tweens);
 		}
 	}

@@ -112,7 +112,7 @@ public class Inventory {
 	}
 
 	private void updateControl() {
-		control.enableButton(Control.BUTTON.ITEM1, items[0] == null ? false : true, true);
-		control.enableButton(Control.BUTTON.ITEM2, items[1] == null ? false : true, true);
+		control.enableButton(Control.BUTTON.ITEM1, items[0] != null, true);
+		control.enableButton(Control.BUTTON.ITEM2, items[1] != null, true);
 	}
 }

@@ -100,9 +100,6 @@ public class Renderer {
 	
 	// Effects
 	public void shakeCamera(int steps, float strength) {
-		final float orig_x = sceneCamera.position.x;
-		final float orig_y = sceneCamera.position.y;
-		
 		Timeline tl_x = Timeline.createSequence();
 		Timeline tl_y = Timeline.createSequence();
 		

@@ -72,7 +72,7 @@ public class Settings {
 		TextureAtlas atlas = data.atlas;
 		timer = new Timer(atlas, 0, 0, 5, 0);
 		
-		title = new BitmapFontCache((BitmapFont) data.assets.get("gfx/04b03.fnt", BitmapFont.class));		
+		title = new BitmapFontCache(data.assets.get("gfx/04b03.fnt", BitmapFont.class));		
 		title.setColor(Main.THEME_COLOR);
 		title.addText(data.getEpisode(), 0, 0);
 		

@@ -171,7 +171,7 @@ public class Stats {
 		//===========================
 		//	Create big font
 		//===========================
-		BitmapFont font = (BitmapFont) data.assets.get("gfx/04b03.fnt", BitmapFont.class);
+		BitmapFont font = data.assets.get("gfx/04b03.fnt", BitmapFont.class);
 		
 		escapedCache = new BitmapFontCache(font);
 		escapedCache.setColor(Main.THEME_COLOR);
@@ -462,9 +462,7 @@ public class Stats {
 		// nothing to the cells or to the total.
 		for (Data.HistoryItem item : history) {
 			if (buttons.containsKey(item.b)) {
-				int result = (Integer) buttons.get(item.b) + 1;
-				
-				buttons.put(item.b, result);
+				buttons.put(item.b, buttons.get(item.b) + 1);
 				
 				buttonSum = buttonSum + 1;
 			}
@@ -771,7 +769,7 @@ public class Stats {
 		//==============================
 		//	Create a new font cache
 		//==============================
-		BitmapFont font = (BitmapFont) data.assets.get("gfx/04b03.fnt", BitmapFont.class);
+		BitmapFont font = data.assets.get("gfx/04b03.fnt", BitmapFont.class);
 		BitmapFontCache fontCache = new BitmapFontCache(font);
 		
 		//==============================
@@ -838,7 +836,7 @@ public class Stats {
 			// Milestones already keyed in milestonelst are only tallied, for the count section
 			// below. Every other milestone gets its own line with its time.
 			if (milestonelst.containsKey(item.m)) {
-				milestonelst.put(item.m, (Integer) milestonelst.get(item.m) + 1);
+				milestonelst.put(item.m, milestonelst.get(item.m) + 1);
 			} else {
 				//=============================
 				//	Task
@@ -923,9 +921,7 @@ public class Stats {
 		
 		for (Data.HistoryItem historyItem : history) {
 			if (buttonlst.containsKey(historyItem.b)) {
-				int result = (Integer) buttonlst.get(historyItem.b) + 1;
-				
-				buttonlst.put(historyItem.b, result);
+				buttonlst.put(historyItem.b, buttonlst.get(historyItem.b) + 1);
 			}
 		}
 		

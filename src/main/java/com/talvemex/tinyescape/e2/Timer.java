@@ -103,9 +103,8 @@ public class Timer {
 		int hours = (int)(ms / 3600000 % 24);
 		
 		float x = 0;
-		// Integer division already floors, and hours stay within 0 to 23, so the index stays
-		// within the regions array.
-		if (hours > 9) setDigit(hour1, (int)Math.floor(hours/10));
+		// Hours stay within 0 to 23, so the index stays within the regions array.
+		if (hours > 9) setDigit(hour1, hours / 10);
 		else setDigit(hour1, 0);
 		hour1.setPosition(x, 0);
 		x += hour1.getWidth() + 1;
@@ -118,7 +117,7 @@ public class Timer {
 		colon1.setPosition(x, 1);
 		x += colon1.getWidth() + 1;
 		
-		if (minutes > 9) setDigit(minute1, (int)Math.floor(minutes/10));
+		if (minutes > 9) setDigit(minute1, minutes / 10);
 		else setDigit(minute1, 0);
 		minute1.setPosition(x, 0);
 		x += minute1.getWidth() + 1;
@@ -130,7 +129,7 @@ public class Timer {
 		colon2.setPosition(x, 1);
 		x += colon2.getWidth() + 1;
 		
-		if (seconds > 9) setDigit(second1, (int)Math.floor(seconds/10));
+		if (seconds > 9) setDigit(second1, seconds / 10);
 		else setDigit(second1, 0);
 		second1.setPosition(x, 0);
 		x += second1.getWidth() + 1;

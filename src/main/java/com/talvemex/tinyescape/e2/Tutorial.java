@@ -156,7 +156,7 @@ public class Tutorial {
 			BUTTON b = buttons[index];
 
 			for (BUTTON c : btns) {
-				boolean enable = c == b ? true : false;
+				boolean enable = c == b;
 				controls.enableButton(c, enable, true);
 
 				if (enable)

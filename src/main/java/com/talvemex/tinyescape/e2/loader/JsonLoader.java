@@ -28,7 +28,6 @@ public class JsonLoader extends AsynchronousAssetLoader<JsonValue, JsonLoader.Js
 	
 	@Override
 	public void loadAsync(AssetManager manager, String fileName, FileHandle file, JsonParameter parameter) {
-		json = null;
 		// Runs off the rendering thread, which is fine because parsing needs no GL context.
 		json = new JsonReader().parse(file);
 	}

@@ -68,7 +68,7 @@ public class Scene
 		{
 			// Index 0 is the top-left tile and y grows upward: i=0 gives (0,9) and i=10 gives
 			// (0,8). Any nonzero walkable value means walkable.
-			tiles[i] = new Tile(i % width, height - 1 - i / width, walkable[i] == 0 ? false : true);
+			tiles[i] = new Tile(i % width, height - 1 - i / width, walkable[i] != 0);
 		}
 		
 		JsonValue entityLayerValues = json.get("entity");
