@@ -350,8 +350,8 @@ public class Player {
 						.push(Tween.to(this, PlayerTweener.X, 0.25f)
 								.target(tileOffsetTo)
 								.ease(TweenEquations.easeInOutQuint));
-				Timeline line2 = Timeline.createSequence();
-				Tween s1 = Tween.to(this, PlayerTweener.Y, 0.125f);
+				Timeline hop = Timeline.createSequence();
+				Tween hopTween = Tween.to(this, PlayerTweener.Y, 0.125f);
 				// Horizontal moves hop. On flat ground the peak is 8 px above the target. When
 				// rising, the peak is half the rise above the target. When dropping, it is 1.5
 				// times the drop, so a 4 px drop peaks 6 px up.
@@ -362,14 +362,14 @@ public class Player {
 				else {
 					tileOffsetAbs = tileOffsetAbs * 3;
 				}
-				line2.push(s1
+				hop.push(hopTween
 								.target( tileOffset + tileOffsetAbs * 0.5f)
 								.ease(TweenEquations.easeInQuint));
-				s1 = Tween.to(this, PlayerTweener.Y, 0.125f);
-				line2.push(s1
+				hopTween = Tween.to(this, PlayerTweener.Y, 0.125f);
+				hop.push(hopTween
 						.target( tileOffset)
 						.ease(TweenEquations.easeOutQuint));
-				tween.push(line2);
+				tween.push(hop);
 				tween.setCallback(moveCallback).start(tweens);
 				break;
 

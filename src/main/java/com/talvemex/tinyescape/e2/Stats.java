@@ -897,11 +897,11 @@ public class Stats {
 			//=============================
 			//	Count
 			//=============================
-			String timing = item.getValue() + "x";
-			layout.setText(font, timing);
+			String countText = item.getValue() + "x";
+			layout.setText(font, countText);
 			
 			fontCache.setColor(Main.THEME_COLOR);
-			GlyphLayout boxTimingLayout = fontCache.addText(timing, stats.getWidth() - layout.width - 9, y);
+			GlyphLayout boxTimingLayout = fontCache.addText(countText, stats.getWidth() - layout.width - 9, y);
 			
 			//=============================
 			//	Calculate y pos
@@ -929,35 +929,35 @@ public class Stats {
 			//=============================
 			//	Task counts
 			//=============================
-			String timing = entry.getValue() + "x";
-			layout.setText(font, timing);
+			String countText = entry.getValue() + "x";
+			layout.setText(font, countText);
 			
 			switch (entry.getKey()) {
 			case LOOK: 
 				// Rows are 23 apart, the same spacing as the button sprites. LOOK to ITEM2 end at
 				// x 61 (70 - 9); the rest end 9 before the right edge.
-				fontCache.addText(timing, 70 - layout.width - 9, y - 5);
+				fontCache.addText(countText, 70 - layout.width - 9, y - 5);
 				break;
 			case USE:
-				fontCache.addText(timing, 70 - layout.width - 9, y - 5 - 23);
+				fontCache.addText(countText, 70 - layout.width - 9, y - 5 - 23);
 				break;
 			case ITEM1: 
-				fontCache.addText(timing, 70 - layout.width - 9, y - 5 - 46);
+				fontCache.addText(countText, 70 - layout.width - 9, y - 5 - 46);
 				break;
 			case ITEM2:
-				fontCache.addText(timing, 70 - layout.width - 9, y - 5 - 69);
+				fontCache.addText(countText, 70 - layout.width - 9, y - 5 - 69);
 				break;
 			case UP: 
-				fontCache.addText(timing, stats.getWidth() - layout.width - 9, y - 5 - 46);
+				fontCache.addText(countText, stats.getWidth() - layout.width - 9, y - 5 - 46);
 				break;
 			case DOWN:
-				fontCache.addText(timing, stats.getWidth() - layout.width - 9, y - 5 - 69);
+				fontCache.addText(countText, stats.getWidth() - layout.width - 9, y - 5 - 69);
 				break;
 			case LEFT: 
-				fontCache.addText(timing, stats.getWidth() - layout.width - 9, y - 5);
+				fontCache.addText(countText, stats.getWidth() - layout.width - 9, y - 5);
 				break;
 			case RIGHT:
-				fontCache.addText(timing, stats.getWidth() - layout.width - 9, y - 5 - 23);
+				fontCache.addText(countText, stats.getWidth() - layout.width - 9, y - 5 - 23);
 				break;
 			default:
 				break;

@@ -40,8 +40,8 @@ public class Scene3 extends Scene {
      */
     static final int[] Y = {127, 118, 109};
 
-    public Scene3(Main main, SceneManager scenes, TextureAtlas atlas, TweenManager tweens, State state, TextBalloon text, Inventory inventory, Player player, Data data, Control control) {
-        super(main, scenes, tweens, state, text, player, inventory, data);
+    public Scene3(Main main, SceneManager scenes, TextureAtlas atlas, TweenManager tweens, State state, TextBalloon balloon, Inventory inventory, Player player, Data data, Control control) {
+        super(main, scenes, tweens, state, balloon, player, inventory, data);
         
         // data & entities
         setData(data.data.get("scene").get("scene3"), atlas);

@@ -31,8 +31,8 @@ public class Scene4 extends Scene {
     private AnimationEntity butterfly1, butterfly2;
     private Cutscene intro;
 
-    public Scene4(Main main, SceneManager scenes, TextureAtlas atlas, TweenManager tweens, State state, TextBalloon text, Inventory inventory, Player player, Data data, Control control) {
-        super(main, scenes, tweens, state, text, player, inventory, data);
+    public Scene4(Main main, SceneManager scenes, TextureAtlas atlas, TweenManager tweens, State state, TextBalloon balloon, Inventory inventory, Player player, Data data, Control control) {
+        super(main, scenes, tweens, state, balloon, player, inventory, data);
 
         // data & entities
         setData(data.data.get("scene").get("scene4"), atlas);
@@ -91,7 +91,7 @@ public class Scene4 extends Scene {
                         public void onEvent(int i, BaseTween<?> base) { 
                             // The line and the sound come at the third wobble, just before the
                             // moves speed up.
-                            text.setTextFromData("uhoh");
+                            balloon.setTextFromData("uhoh");
                             data.playSound("helium");
                             intro.next(); 
                         }
@@ -135,7 +135,7 @@ public class Scene4 extends Scene {
                         @Override
                         public void onEvent(int i, BaseTween<?> base) {
                             // There is no intro.next() here, because this is the last step.
-                            text.reset();
+                            balloon.reset();
                             main.showStats();
                         }
                     }).start(tweens);
