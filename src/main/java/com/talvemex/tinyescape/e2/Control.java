@@ -255,9 +255,9 @@ public class Control implements InputProcessor{
 		btnEN.enabled = false;
 		
 		Timeline tl = Timeline.createParallel()
-		.push(Tween.to(btnNL.sprite, SpriteTweener.SCALE, 0.25f).target(1.2750001f).ease(Back.IN))
+		.push(Tween.to(btnNL.sprite, SpriteTweener.SCALE, 0.25f).target(0.85f * 1.5f).ease(Back.IN))
 		.push(Tween.to(btnNL.sprite, SpriteTweener.ALPHA, 0.25f).target(0))
-		.push(Tween.to(btnEN.sprite, SpriteTweener.SCALE, 0.25f).target(1.2750001f).ease(Back.IN))
+		.push(Tween.to(btnEN.sprite, SpriteTweener.SCALE, 0.25f).target(0.85f * 1.5f).ease(Back.IN))
 		.push(Tween.to(btnEN.sprite, SpriteTweener.ALPHA, 0.25f).target(0));
 		
 		if(tc != null){

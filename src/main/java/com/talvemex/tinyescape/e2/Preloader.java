@@ -55,10 +55,10 @@ public class Preloader {
 	}
 	
 	public void hide(TweenCallback callback) {
-		Tween.to(bar, SpriteTweener.SCALE, 0.25f).target(1.2750001f).ease(Back.IN).start(tweens);
+		Tween.to(bar, SpriteTweener.SCALE, 0.25f).target(0.85f * 1.5f).ease(Back.IN).start(tweens);
 		Tween.to(bar, SpriteTweener.ALPHA, 0.25f).target(0).start(tweens);
 		
-		Tween.to(stroke, SpriteTweener.SCALE, 0.25f).target(1.2750001f).ease(Back.IN).start(tweens);
+		Tween.to(stroke, SpriteTweener.SCALE, 0.25f).target(0.85f * 1.5f).ease(Back.IN).start(tweens);
 		Tween.to(stroke, SpriteTweener.ALPHA, 0.25f).target(0).start(tweens);
 		
 		// The callback runs after the same 0.25 s as the hide tweens, so it fires once they
