@@ -120,7 +120,7 @@ public class Player {
 		};
 
 		eyes = new AnimationEntity("eyes",0,0, true, "eyes_1",atlas);
-		eyes.setAnimation("idle",atlas,tweens,new String[]{"eyes_1", "eyes_2", null, "eyes_2", "eyes_1"},new float[]{50,50,50,50,50},new float[]{500,5e3f},false,null);
+		eyes.setAnimation("idle",atlas,tweens,new String[]{"eyes_1", "eyes_2", null, "eyes_2", "eyes_1"},new float[]{50,50,50,50,50},new float[]{500,5000},false,null);
 
 		// Set 1 differs from set 0 only in its up sprite. Set 2 uses one sprite for every
 		// direction. Valid indices are 0 to 2.
