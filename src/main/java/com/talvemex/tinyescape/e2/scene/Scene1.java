@@ -439,8 +439,8 @@ public class Scene1 extends Scene {
 		
 		ScissorStack.pushScissors(cull);
 		
-		// The draw order is background entities, then the player, then the focus fader, then foreground
-		// entities.
+		// The draw order is background entities, then the player, then the focus fader, then
+		// foreground entities.
 		for (Entity bg : entities[0]) {
 			bg.draw(renderer);
 		}
